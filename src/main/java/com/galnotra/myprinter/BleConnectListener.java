@@ -1,0 +1,14 @@
+package com.galnotra.myprinter;
+
+/**
+ * Holds the printer so ConnectTaskCallback can reach it through a cast.
+ */
+public final class BleConnectListener implements ConnectListener {
+    public final CommandPrinter owner;
+
+    public BleConnectListener(CommandPrinter printer) {
+        super();
+        owner = printer;
+    }
+
+}

@@ -1,0 +1,129 @@
+package com.galnotra.myprinter;
+
+import android.net.wifi.WifiManager;
+import android.os.Message;
+
+import com.galnotra.base.bean.DeviceItem;
+import com.galnotra.base.utils.SDKUtils;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+public final class WifiPrinter extends StreamPrinter {
+    public Socket socket;
+    public final int retryMessageWhat = 103;
+
+    public final byte[] buildDeviceQuery() {
+        CommandApis.TsplCommandBuilder commandBuilder = (CommandApis.TsplCommandBuilder) this.commandApi;
+        byte[][] parts = new byte[2][];
+        byte[][] queryParts = {nativeb("", ProtocolUtils.TsplHelper.encode("")),
+                nativeb("", commandBuilder.selectStringCommand("deviceName", "", "", "", new String[]{"", "", "", null}))};
+        byte[] tail = nativeb("", ProtocolUtils.TsplHelper.encode(""));
+        parts[0] = ProtocolUtils.ByteUtils.concatAll(queryParts);
+        parts[1] = tail;
+        return ProtocolUtils.ByteUtils.concatAll(parts);
+    }
+
+    @Override
+    public final void connect(boolean isReconnect) {
+        String message;
+        DeviceItem deviceItem2 = this.deviceItem;
+        if (deviceItem2 == null || ProtocolUtils.ByteUtils.isNullOrEmpty(deviceItem2.address)) {
+            onConnectFailed("device info error!");
+            return;
+        }
+        try {
+            this.socket = new Socket();
+            this.socket.connect(new InetSocketAddress(this.deviceItem.address, 9100), 5000);
+            this.socket.setSoTimeout(5000);
+            this.outputStream = this.socket.getOutputStream();
+            this.inputStream = this.socket.getInputStream();
+            if (this.outputStream == null || this.inputStream == null) {
+                message = null;
+            } else {
+                this.socket.setSendBufferSize(52428800);
+                if (this.deviceItem.name == null || !this.deviceItem.name.contains("")) {
+                    sendWhat(102);
+                    checkDevName(buildDeviceQuery());
+                    return;
+                }
+                this.mHandler.sendEmptyMessageDelayed(this.retryMessageWhat, 3000);
+                return;
+            }
+        } catch (Exception e) {
+            if (isReconnect) {
+                this.mHandler.sendEmptyMessageDelayed(103, 1500);
+                return;
+            } else {
+                disconnect_SDK("PrinterWifi connect()连接失败，SDK主动调用disconnect_SDK()");
+                message = e.getMessage();
+            }
+        }
+        if (message == null) {
+            message = "Socket connection failed";
+        }
+        onConnectFailed(message);
+    }
+
+    @Override
+    public final void disconnect_SDK(String reason) {
+        if (this.outputStream != null) {
+            try {
+                this.outputStream.close();
+            } catch (IOException e) {
+            }
+            this.outputStream = null;
+        }
+        if (this.inputStream != null) {
+            try {
+                this.inputStream.close();
+            } catch (IOException e2) {
+            }
+            this.inputStream = null;
+        }
+        if (this.socket != null) {
+            if (!this.socket.isClosed()) {
+                try {
+                    this.socket.close();
+                } catch (IOException e3) {
+                }
+            }
+            this.socket = null;
+        }
+        super.disconnect_SDK(reason);
+    }
+
+    @Override
+    public final void initMessage(Message msg) {
+        if (msg.what == this.retryMessageWhat) {
+            if (read() == null) {
+                sendWhat(102);
+                checkDevName(((CommandApis.TsplCommandBuilder) this.commandApi).selectStringCommand("deviceName", "", "", "", new String[]{"", "", "", null}));
+                return;
+            }
+            this.mHandler.sendEmptyMessageDelayed(this.retryMessageWhat, 1000);
+        }
+    }
+
+    @Override
+    public final boolean isConnect() {
+        boolean wifiState;
+        if (SDKUtils.getContext().checkCallingOrSelfPermission("android.permission.ACCESS_WIFI_STATE") == 0) {
+            try {
+                wifiState = ((WifiManager) SDKUtils.getContext().getApplicationContext().getSystemService("wifi")).isWifiEnabled();
+            } catch (Exception e) {
+                wifiState = false;
+            }
+        } else {
+            wifiState = false;
+        }
+        if (!wifiState) {
+            return false;
+        }
+        if (this.outputStream == null || this.inputStream == null || this.socket == null || this.socket.isClosed() || !this.socket.isConnected()) {
+            return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,9 @@
+package com.zallador.talsec.security;
+
+public interface DetectorLifecycle {
+    boolean isDetected();
+
+    void start();
+
+    void stop();
+}

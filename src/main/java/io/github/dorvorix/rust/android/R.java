@@ -1,0 +1,5 @@
+package io.github.dorvorix.rust.android;
+
+public final class R {
+    private R() { }
+}

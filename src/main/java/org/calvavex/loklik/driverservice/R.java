@@ -1,0 +1,5 @@
+package org.calvavex.loklik.driverservice;
+
+public final class R {
+    private R() { }
+}

@@ -1,0 +1,5 @@
+package org.calvavex.loklik.graphics;
+
+public final class R {
+    private R() { }
+}

@@ -1,0 +1,4 @@
+package printer.command;
+
+public abstract class PrinterCommandExtBase extends PrinterCommandBase {
+}
