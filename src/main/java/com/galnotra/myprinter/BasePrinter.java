@@ -46,8 +46,8 @@ public abstract class BasePrinter extends CommandPrinter {
      * Interval in ms between read polls.
      */
     int speed = 20;
-    protected CommandApiHost.PrinterCommandBase commandApi;
-    protected PrintTaskManager helper;
+    protected printer.command.PrinterCommandBase commandApi;
+    protected PrintImgSession helper;
     protected HandlerThread thread;
 
     public void connect(DeviceItem device) {
@@ -57,7 +57,7 @@ public abstract class BasePrinter extends CommandPrinter {
         }
         getHelper().initHandler();
         deviceItem = device;
-        commandApi = new CommandApiHost.TsplCommandBuilder(device.modelKey);
+        commandApi = new printer.command.TsplCommandBuilder(device.modelKey);
 
         init();
     }
@@ -274,7 +274,7 @@ public abstract class BasePrinter extends CommandPrinter {
             }
             return result;
         }
-        String mode = (String) ((CommandApiHost.TsplCommandBuilder) commandApi).settings.get("bmp2Gray");
+        String mode = (String) ((printer.command.TsplCommandBuilder) commandApi).settings.get("bmp2Gray");
         if (!ProtocolUtils.ByteUtils.isEmpty(mode)) {
             if (mode.equals("1")) {
                 // 局部均值二值化，每像素1位
@@ -486,7 +486,7 @@ public abstract class BasePrinter extends CommandPrinter {
         if (data == null || data.length == 0) {
             return null;
         }
-        if ("SYSTEM".equals(CommandApiHost.PrinterCommandBase.parseStatus(data))) {
+        if ("SYSTEM".equals(printer.command.PrinterCommandBase.parseStatus(data))) {
             return ProtocolUtils.ByteUtils.bytesToHex(data, "0X", " ");
         }
         if (ProtocolUtils.ByteUtils.isEmpty(type)) {
@@ -569,16 +569,16 @@ public abstract class BasePrinter extends CommandPrinter {
             call.onCallback(device, rotate, null);
             return;
         }
-        String printType = (String) ((CommandApiHost.TsplCommandBuilder)
+        String printType = (String) ((printer.command.TsplCommandBuilder)
                 commandApi).settings.get("printType");
         if (ProtocolUtils.ByteUtils.isEmpty(printType)) {
             try {
-                NativeManage.dataprocesser(data, width, height, new CommandApiHost.ProcessedDataForwarder(call, device));
+                NativeManage.dataprocesser(data, width, height, new printer.command.ProcessedDataForwarder(call, device));
             } catch (Exception ignored) {
             }
             return;
         }
-        String compressType = (String) ((CommandApiHost.TsplCommandBuilder)
+        String compressType = (String) ((printer.command.TsplCommandBuilder)
                 commandApi).settings.get("compressType");
         if (ProtocolUtils.ByteUtils.isEmpty(compressType)) {
             compressType = "0";
@@ -692,7 +692,7 @@ public abstract class BasePrinter extends CommandPrinter {
                     return ProtocolUtils.HexUtils.decodeBytes("6cf42f69de3383f7b068777bb4ea5795ec6781a56fae9df4");
 // 设置打印状态为可打印
                 case "ENABLE":
-                    return ((CommandApiHost.TsplCommandBuilder) commandApi).selectStringCommand("enablePrint",
+                    return ((printer.command.TsplCommandBuilder) commandApi).selectStringCommand("enablePrint",
                             "7db3294ecb13447e", null, null, new String[]{
                                     "6fc9ebf1e4c2747a"
                                     , "129ef4cc2cda1c46",
@@ -707,26 +707,26 @@ public abstract class BasePrinter extends CommandPrinter {
                             });
 // 设置打印状态为不可打印
                 case "DISENABLE":
-                    return ((CommandApiHost.TsplCommandBuilder) commandApi).selectStringCommand("disenablePrint",
+                    return ((printer.command.TsplCommandBuilder) commandApi).selectStringCommand("disenablePrint",
                             "0e70ed6a24caa05c", null, null, new String[]{
                                     "a60f38116d1711bc"
                             });
                 case "ENABLE_RB":
-                    return ((CommandApiHost.TsplCommandBuilder) commandApi).selectStringCommand("enablePrint_RB",
+                    return ((printer.command.TsplCommandBuilder) commandApi).selectStringCommand("enablePrint_RB",
                             null, null, null, new String[]{
                                     "2be28d1e0d62c54b"
                                     , "c7b63464c9084944"
                             });
 // 设置打印状态为不可打印
                 case "DISENABLE_RB":
-                    return ((CommandApiHost.TsplCommandBuilder) commandApi).selectStringCommand("disenablePrint_RB",
+                    return ((printer.command.TsplCommandBuilder) commandApi).selectStringCommand("disenablePrint_RB",
                             null, null, null, new String[]{
                                     "e5b2d8c6bf9ee5ca"
                                     , "e5b2d8c6bf9ee5ca"
                             });
 //设置打印机进行自检打印
                 case "SELFTEST":
-                    return ((CommandApiHost.TsplCommandBuilder) commandApi).selectStringCommand("SELFTEST",
+                    return ((printer.command.TsplCommandBuilder) commandApi).selectStringCommand("SELFTEST",
                             "3dc8439a3501123c", null, "6a943bf4dc34f848ca1b1265419ff1b9", new String[]{
                                     "6a943bf4dc34f848ca1b1265419ff1b9"
                                     , "643e5639f28aae7aca1b1265419ff1b9",
@@ -737,20 +737,20 @@ public abstract class BasePrinter extends CommandPrinter {
                     return ProtocolUtils.HexUtils.decodeBytes("acf61295583dd9afcf13e0037fe6c0f4");
 // 回纸
                 case "BACKOFF":
-                    return ((CommandApiHost.TsplCommandBuilder) commandApi).selectStringCommand("backoffPaper",
+                    return ((printer.command.TsplCommandBuilder) commandApi).selectStringCommand("backoffPaper",
                             "1643725d77162177", null, null, new String[]{
                                     "500f3756c0a579f9"
                             });
 // 前进纸
                 case "FORWARD":
-                    return ((CommandApiHost.TsplCommandBuilder) commandApi).selectStringCommand("forwardPaper",
+                    return ((printer.command.TsplCommandBuilder) commandApi).selectStringCommand("forwardPaper",
                             "9dea3178fa01022c", "9dea3178fa01022c", null, new String[]{
                                     "ff503ddef015bafe"
                             });
 // 打印N行空白行
                 case "LINE_DOTS":
                     // obj is cut to one byte, so counts above 255 wrap.
-                    return ((CommandApiHost.TsplCommandBuilder) commandApi).selectByteCommand("printLinedots",
+                    return ((printer.command.TsplCommandBuilder) commandApi).selectByteCommand("printLinedots",
                             new byte[]{0x1B, 0x4A, (byte) ((int) obj)},
                             new byte[]{0x1B, 0x4A, (byte) ((int) obj)},
                             null, new byte[][]{
@@ -784,16 +784,16 @@ public abstract class BasePrinter extends CommandPrinter {
                 case "PAPER_TYPE":
                     return ProtocolUtils.HexUtils.decodeBytes("c10685b4943c7477");
                 case "NAME":
-                    return ((CommandApiHost.TsplCommandBuilder) commandApi).selectStringCommand("deviceName",
+                    return ((printer.command.TsplCommandBuilder) commandApi).selectStringCommand("deviceName",
                             "2e9824425d0e23fb", "2e9824425d0e23fb",
                             "0c99275bde2f19f5", new String[]{"e0122a567d95444c9c78c4149f689810",
                                     "1d8da097419855a9", "4af489fae59b5b0e5a3265ff37ae267e", null});
                 case "BT_NAME":
-                    return ((CommandApiHost.TsplCommandBuilder) commandApi).selectStringCommand("btName",
+                    return ((printer.command.TsplCommandBuilder) commandApi).selectStringCommand("btName",
                             "fed9215c85299a6f", "e85fc51fc069b06f", "e85fc51fc069b06f", null);
 //读取SN 序列号
                 case "SN":
-                    return ((CommandApiHost.TsplCommandBuilder) commandApi).selectStringCommand("SN",
+                    return ((printer.command.TsplCommandBuilder) commandApi).selectStringCommand("SN",
                             "259d7c5c3cf3d92b", "259d7c5c3cf3d92b",
                             "b144d9855ac75eeaeac08aa0709a16eb67aa5e742d2921ce", new String[]{
                                     "996df83a89a2c8b46b2302faf2ab3737",
@@ -802,25 +802,25 @@ public abstract class BasePrinter extends CommandPrinter {
                             });
 // 获取固件版本
                 case "VERSION":
-                    return ((CommandApiHost.TsplCommandBuilder) commandApi).selectStringCommand("version",
+                    return ((printer.command.TsplCommandBuilder) commandApi).selectStringCommand("version",
                             "45845f239e31750e", "45845f239e31750e",
                             "ea02085763068638ee087c3e4edcae74", new String[]{
                                     "aed23acec86df32431541d72beb2de16", "3e64cd2d7c64e26a31541d72beb2de16"
                             });
 // 获取蓝牙版本
                 case "BT_VERSION":
-                    return ((CommandApiHost.TsplCommandBuilder) commandApi).selectStringCommand("btVersion",
+                    return ((printer.command.TsplCommandBuilder) commandApi).selectStringCommand("btVersion",
                             "faff1c87405b9c14", "faff1c87405b9c14",
                             "e152fa11c8b41c55", null);
 // 是否已经合盖
                 case "LID":
-                    return ((CommandApiHost.TsplCommandBuilder) commandApi).selectStringCommand("LID",
+                    return ((printer.command.TsplCommandBuilder) commandApi).selectStringCommand("LID",
                             "059f31ca48f70281", "059f31ca48f70281",
                             null, new String[]{
                                     "da1156601fba848167aa5e742d2921ce", "9cf2b2aeb7cd2def4a079c001caacbb7"
                             });
                 case "PAPER":
-                    return ((CommandApiHost.TsplCommandBuilder) commandApi).selectStringCommand("PAPER_STATUS",
+                    return ((printer.command.TsplCommandBuilder) commandApi).selectStringCommand("PAPER_STATUS",
                             null, null,
                             null, new String[]{
                                     "5cd57e2da48d3ba2f8893ace89580ba9",
@@ -828,11 +828,11 @@ public abstract class BasePrinter extends CommandPrinter {
                             });
 //获取蓝牙 MAC 地址
                 case "BT_MAC":
-                    return ((CommandApiHost.TsplCommandBuilder) commandApi).selectStringCommand("btMAC",
+                    return ((printer.command.TsplCommandBuilder) commandApi).selectStringCommand("btMAC",
                             "2eb8343c3c05d8bc", "2036504318a52984", "2036504318a52984", null);
 //获取 WIFI MAC 地址
                 case "WIFI_MAC":
-                    return ((CommandApiHost.TsplCommandBuilder) commandApi).selectStringCommand("wifiMAC",
+                    return ((printer.command.TsplCommandBuilder) commandApi).selectStringCommand("wifiMAC",
                             null, null, null, new String[]{
                                     "2c7e5dae915a2ce18b504b14178a0dbc", "d1bfbf8f3af1bf7c8b504b14178a0dbc"
                             });
@@ -842,12 +842,12 @@ public abstract class BasePrinter extends CommandPrinter {
                     return ProtocolUtils.HexUtils.decodeBytes("d1bfbf8f3af1bf7c8dd5577a1292085867aa5e742d2921ce");
 // 读取打印浓度
                 case "DENSITY":
-                    return ((CommandApiHost.TsplCommandBuilder) commandApi).selectStringCommand("DENSITY",
+                    return ((printer.command.TsplCommandBuilder) commandApi).selectStringCommand("DENSITY",
                             "65f76544092755b2", "65f76544092755b2",
                             "0f035b5f65c0b1d2", new String[]{"59854e3c839518f698761cc0c28b81ba"});
 // 读取打印速度
                 case "SPEED":
-                    return ((CommandApiHost.TsplCommandBuilder) commandApi).selectStringCommand("SPEED",
+                    return ((printer.command.TsplCommandBuilder) commandApi).selectStringCommand("SPEED",
                             null, null, "a58f4f42c290120a", new String[]{"8bb705e8ab941e587ede3d6a0d7d8b1d"});
 //获取电池电量
                 case "BATTERVOL":
@@ -857,7 +857,7 @@ public abstract class BasePrinter extends CommandPrinter {
                     return ProtocolUtils.HexUtils.decodeBytes("69338ca46cfc4e4e");
 //查询打印机当前的工作状态
                 case "STATUS":
-                    return ((CommandApiHost.TsplCommandBuilder) commandApi).selectStringCommand("status",
+                    return ((printer.command.TsplCommandBuilder) commandApi).selectStringCommand("status",
                             "166607551984956d", "166607551984956d",
                             "da145fcf82030dfe", new String[]{"bc36456bd4da22d8", null});
                 case "MILEAGE":
@@ -871,7 +871,7 @@ public abstract class BasePrinter extends CommandPrinter {
                 case "INFO":
                     return ProtocolUtils.HexUtils.decodeBytes("e1ebf240526ffb96");
                 case "RFID":
-                    return ((CommandApiHost.TsplCommandBuilder) commandApi).selectStringCommand("RFID",
+                    return ((printer.command.TsplCommandBuilder) commandApi).selectStringCommand("RFID",
                             "1b73d73e3a3cef6e", "1b73d73e3a3cef6e", null, new String[]{"d8c0c58fe11f1ef5"});
                 case "RFID_ENCRY":
                     return ProtocolUtils.HexUtils.decodeBytes("89b7c103232c2d49db47a2ca62bef323");
@@ -884,20 +884,20 @@ public abstract class BasePrinter extends CommandPrinter {
                 case "HARDWARE_VERSION":
                     return ProtocolUtils.HexUtils.decodeBytes("dd1121705be9bfa4");
                 case "FACTORY_RESET":
-                    return ((CommandApiHost.TsplCommandBuilder) commandApi).selectStringCommand("FACTORY_RESET",
+                    return ((printer.command.TsplCommandBuilder) commandApi).selectStringCommand("FACTORY_RESET",
                             null, null, "d4342b5c61ff4a78515a1c3798fd1e46",
                             new String[]{"89609dee07ea8211"});
                 case "LEARN_LABEL":
                     return ProtocolUtils.HexUtils.decodeBytes("90a5f6bbb749921d");
                 case "FIXED POINT":
-                    return ((CommandApiHost.TsplCommandBuilder) commandApi).selectStringCommand("fixedPoint",
+                    return ((printer.command.TsplCommandBuilder) commandApi).selectStringCommand("fixedPoint",
                             "69a41e27bc883f73", "b7f18a6607918460e4b498c026d9b44c67aa5e742d2921ce",
                             "017b8697d3fc38ea88d770bb1905de30", new String[]{"31814260f83b87d7f5ed60040be6f0e2bd3646751286cd0f",
                                     "805016faf50fd69b"});
                 case "CLS":
                     return ProtocolUtils.HexUtils.decodeBytes("0f81779aea3b1e5e");
                 case "PAGE_NUM":
-                    return ((CommandApiHost.TsplCommandBuilder) commandApi).selectByteCommand("PrintPage",
+                    return ((printer.command.TsplCommandBuilder) commandApi).selectByteCommand("PrintPage",
                             null, null, ("\r\nPRINT 1," + (int) obj + "\r\n").getBytes(), null);
                 case "UPDATE_OTA_PRINT_TSPL":
                 case "UPDATE_OTA_PRINT_2":
@@ -975,7 +975,7 @@ public abstract class BasePrinter extends CommandPrinter {
             return;
         }
         //一些比较容易混淆的指令，只能在这里做屏蔽
-        String backType = commandApi != null ? CommandApiHost.PrinterCommandBase.parseStatus(rs) : "OTHER";
+        String backType = commandApi != null ? printer.command.PrinterCommandBase.parseStatus(rs) : "OTHER";
         if (backType.equals("SYSTEM")) {
             systemData(rs);//回调一些系统数据
             // System data is not the reply to the command. It is handed on, and the wait restarts

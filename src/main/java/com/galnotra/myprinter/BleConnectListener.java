@@ -1,5 +1,7 @@
 package com.galnotra.myprinter;
 
+import com.galnotra.base.listen.ConnectListener;
+
 /**
  * Holds the printer so ConnectTaskCallback can reach it through a cast.
  */

@@ -178,7 +178,7 @@ public class BlePrinter extends Printer {
             String state = "OTHER";
             // Without commandApi the state stays "OTHER", so any data completes the task as OK.
             if (commandApi != null) {
-                state = PrinterCommandBase.StatusParser.parseStatus(bs);
+                state = printer.command.PrinterCommandBase.parseStatus(bs);
             }
             if (state.equals("SYSTEM")) {
                 systemData(bs);
@@ -273,7 +273,7 @@ public class BlePrinter extends Printer {
         connect(true);
     }
 
-    private final BluetoothGattCallback mGattCallback = new BleGattCallback(this);
+    private final BluetoothGattCallback mGattCallback = new GattCallback(this);
 
     /**
      * Tries the known service layouts in order and stops at the first that yields both TX and RX.

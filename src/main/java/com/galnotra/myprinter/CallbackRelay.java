@@ -20,7 +20,7 @@ public final class CallbackRelay implements OnCallback {
         // Null or empty results are dropped without any callback.
         if (list != null && list.isEmpty() == false) {
             // Deliver the result on the main handler
-            final CallbackRunnable runnable = new CallbackRunnable(this, list, code, msg);
+            final RelayResultTask runnable = new RelayResultTask(this, list, code, msg);
             final ProtocolUtils.MainHandler mainHandler = ProtocolUtils.MainHandler.getInstance();
             mainHandler.handler.post(runnable);
         }

@@ -2,6 +2,7 @@ package com.galnotra.myprinter;
 
 import com.galnotra.base.bean.CommandInfo;
 import com.galnotra.base.bean.TaskCallBean;
+import com.galnotra.base.listen.ConnectListener;
 import com.galnotra.base.listen.TaskCallback;
 import com.galnotra.base.utils.NativeUtil;
 
@@ -11,14 +12,14 @@ public abstract class CommandPrinter extends PrinterConnection {
     int retryCount = 0;
 
     //校验设备名称，第5次仍失败时断开连接
-    public static void retryCheckDevName(CommandPrinter printer, byte[] bytes, CheckDevCallback callback) {
+    public static void retryTask(CommandPrinter printer, byte[] bytes, ConnectListener callback) {
         // checkDevName sets the count to 1, so calls reaching 2 to 4 resend and the call reaching
         // 5 gives up: four sends in all.
         if (++printer.retryCount == 5) {
             // The callback must be a BleConnectListener, or this cast throws ClassCastException.
             BleConnectListener listener = (BleConnectListener) callback;
-            listener.printer.onConnectFailed("check Dev info failed! The SDK does not support this device!");
-            listener.printer.disconnect_SDK("校验设备名称失败，SDK主动断开连接. msg :"
+            listener.owner.onConnectFailed("check Dev info failed! The SDK does not support this device!");
+            listener.owner.disconnect_SDK("校验设备名称失败，SDK主动断开连接. msg :"
                     .concat("check Dev info failed! The SDK does not support this device!"));
             return;
         }

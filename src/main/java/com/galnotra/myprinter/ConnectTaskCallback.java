@@ -1,6 +1,7 @@
 package com.galnotra.myprinter;
 
 import com.galnotra.base.bean.TaskCallBean;
+import com.galnotra.base.listen.ConnectListener;
 import com.galnotra.base.listen.TaskCallback;
 import com.galnotra.base.utils.NativeUtil;
 
@@ -29,7 +30,7 @@ public final class ConnectTaskCallback extends TaskCallback {
         }
         try {
             String data = ProtocolUtils.ByteUtils.bytesToString(call.data);
-            PrintSdk.getInstance();
+            UsbDeviceHelper.getInstance();
             // Connected is reported only if test3 accepts the reply. A rejected reply neither
             // retries nor fails. A callback that isn't a BleConnectListener throws here and is
             // retried.

@@ -26,7 +26,7 @@ public final class ImageBuildHandler extends Handler {
         // readWhat ends the session when no builders remain, otherwise moves on to writeWhat.
         if (message.what == owner.readWhat) {
             if (owner.builds.isEmpty()) {
-                PrintImgSession.completeSession(owner);
+                PrintImgSession.resetRead(owner);
             } else {
                 sendEmptyMessage(owner.writeWhat);
             }
@@ -44,7 +44,7 @@ public final class ImageBuildHandler extends Handler {
 
     public final void sendBuilds(Message message) {
         if (owner.builds.isEmpty()) {
-            PrintImgSession.completeSession(owner);
+            PrintImgSession.resetRead(owner);
         } else {
             PrintCommandBuilder builder = owner.builds.get(0);
             List<byte[]> bytesList = null;
@@ -57,7 +57,7 @@ public final class ImageBuildHandler extends Handler {
                     if (message.arg1 > 100) {
                         sendEmptyMessage(3);
                         owner.builds.remove(0);
-                        PrintImgSession.reportError(owner, builder.callback, builder.imgName, "Send Timeout!");
+                        PrintImgSession.sendFailed(owner, builder.callback, builder.imgName, "Send Timeout!");
                     } else {
                         // arg1 counts retries from the value in the triggering message. Starting
                         // at 0 allows about 101 tries, roughly 10 s.
@@ -127,7 +127,7 @@ public final class ImageBuildHandler extends Handler {
                     builder.callback);
             // Ends the session once the queue drains, otherwise schedules the next builder.
             if (owner.builds.size() == 0) {
-                PrintImgSession.completeSession(owner);
+                PrintImgSession.resetRead(owner);
             } else {
                 sendEmptyMessage(owner.writeWhat);
             }

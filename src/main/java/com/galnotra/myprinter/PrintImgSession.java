@@ -143,7 +143,7 @@ public abstract class PrintImgSession {//打印图片
     }
 
 
-    public void setImgDatas(int printModelIndex, List input) {
+    public void setImgDatas(int printModelIndex, List<ImgData> input) {
         // Null or empty input does nothing; the list itself is handed to the bitmap thread.
         if (input != null && !input.isEmpty()) {
             //线程不存在或已中断时重新创建

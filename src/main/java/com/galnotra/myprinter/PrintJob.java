@@ -7,7 +7,7 @@ import com.galnotra.base.listen.UpdateCallback;
 import java.io.OutputStream;
 
 public final class PrintJob {
-    public PortConnection connection;
+    public StreamPrinter connection;
     public CommandInfo info;
     public int lastProgress = 0;
 
@@ -186,7 +186,7 @@ public final class PrintJob {
         taskCallBean.setTag(info.tag);
         taskCallBean.setType(info.type);
         taskCallBean.data = new byte[0];
-        ProtocolUtils.MainHandler.getInstance().handler.post(new StatusCallbackTask(this, taskCallBean));
+        ProtocolUtils.MainHandler.getInstance().handler.post(new ResultTask(this, taskCallBean));
     }
 
     public static void putInt(byte[] buffer, int offset, int value) {

@@ -49,7 +49,7 @@ public abstract class PrinterFactory {
                     ret = new UsbPrinter();
                     break;
                 case 1:
-                    ret = new BluetoothPrinter();
+                    ret = new BluetoothPrinterManage();
                     break;
                 case 2:
                     ret = new BlePrinter();

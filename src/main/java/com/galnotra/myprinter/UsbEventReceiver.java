@@ -14,7 +14,7 @@ import java.util.Collection;
 //Java类，用于监听USB 设备的连接和断开事件
 public final class UsbEventReceiver extends BroadcastReceiver {
     //USB 打印机管理器
-    public final USBPrinterManage printerManage;
+    public final USBPrinterBase printerManage;
 
     /**
      * Keeps the manager so the USB manager, the printer and the name and key used to build a

@@ -15,7 +15,7 @@ public final class WifiPrinter extends StreamPrinter {
     public final int retryMessageWhat = 103;
 
     public final byte[] buildDeviceQuery() {
-        CommandApis.TsplCommandBuilder commandBuilder = (CommandApis.TsplCommandBuilder) this.commandApi;
+        printer.command.TsplCommandBuilder commandBuilder = (printer.command.TsplCommandBuilder) this.commandApi;
         byte[][] parts = new byte[2][];
         byte[][] queryParts = {nativeb("", ProtocolUtils.TsplHelper.encode("")),
                 nativeb("", commandBuilder.selectStringCommand("deviceName", "", "", "", new String[]{"", "", "", null}))};
@@ -99,7 +99,7 @@ public final class WifiPrinter extends StreamPrinter {
         if (msg.what == this.retryMessageWhat) {
             if (read() == null) {
                 sendWhat(102);
-                checkDevName(((CommandApis.TsplCommandBuilder) this.commandApi).selectStringCommand("deviceName", "", "", "", new String[]{"", "", "", null}));
+                checkDevName(((printer.command.TsplCommandBuilder) this.commandApi).selectStringCommand("deviceName", "", "", "", new String[]{"", "", "", null}));
                 return;
             }
             this.mHandler.sendEmptyMessageDelayed(this.retryMessageWhat, 1000);

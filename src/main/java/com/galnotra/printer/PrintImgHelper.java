@@ -4,16 +4,16 @@ import com.galnotra.base.bean.ImgData;
 import com.galnotra.base.listen.TaskCallback;
 import com.galnotra.myprinter.BasePrinter;
 import com.galnotra.myprinter.PrintCommandBuilder;
-import com.galnotra.myprinter.PrintTaskManager;
+import com.galnotra.myprinter.PrintImgSession;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Entry point for building and running print jobs; every override here only forwards to
- * PrintTaskManager.
+ * PrintImgSession.
  */
-public class PrintImgHelper extends PrintTaskManager {
+public class PrintImgHelper extends PrintImgSession {
 
     public PrintImgHelper(BasePrinter printer) {
         super(printer);

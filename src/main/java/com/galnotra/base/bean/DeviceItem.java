@@ -1,6 +1,6 @@
 package com.galnotra.base.bean;
 
-import printsdk.ByteUtils;
+import ProtocolUtils.ByteUtils;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;

@@ -1,7 +1,7 @@
 package com.galnotra.base.utils;
 
-import printsdk.ByteUtils;
-import printsdk.ErrorCodes;
+import ProtocolUtils.ByteUtils;
+import ProtocolUtils.ErrorCodes;
 import printsdk.PrinterKeys;
 import printsdk.TextDecoder;
 
