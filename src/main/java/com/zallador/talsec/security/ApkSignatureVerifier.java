@@ -533,7 +533,7 @@ public final class ApkSignatureVerifier extends BaseCheck {
          int stateShift = state >>> 8;
          int folded = ~((~stateShift | 0xf1cb17fb | stateMask) - (stateShift & 0xf1cb17fb | stateMask));
          int selector = -1081514022 - (folded & 2 | -10362931 - folded);
-         int branch = StateMixer.mix(selector | 0xe67a7917, 2, selector, -428181225);
+         int branch = MathOpsMix.mix(selector | 0xe67a7917, 2, selector, -428181225);
          state = -1057239115;
          int flag = 1;
          switch (branch) {
@@ -602,17 +602,17 @@ public final class ApkSignatureVerifier extends BaseCheck {
                   int keySecondShifted = keySecond * (~keySecond & 0x100);
                   int keyUpperThree = ~((keyUpper | (~keySecondShifted | 0x4f34c9ef)) - (keySecondShifted & 0x4f34c9ef | keyUpper));
                   int keyFirst = keyBytes[wordIndex] & 0xff;
-                  int keyWord = WordCombiner.combine(keyUpperThree, keyFirst, 1, -1 - keyUpperThree | -1 - keyFirst);
+                  int keyWord = MathOpsMerge.merge(keyUpperThree, keyFirst, 1, -1 - keyUpperThree | -1 - keyFirst);
                   byte dataHigh = target[highIndex];
                   int dataHighMask = (dataHigh & 0x1000000) * (dataHigh | 0x1000000) + (0xfeffffff & dataHigh) * (~dataHigh & 0x1000000);
                   int dataThird = target[thirdIndex] & 0xff;
                   int dataThirdShifted = dataThird * (~dataThird & 0x10000);
-                  int dataUpper = MaskCombiner.combine(~dataHighMask & 0x622bed86 & dataThirdShifted, dataThirdShifted, dataHighMask, (0x622bed86 | dataHighMask) & dataThirdShifted);
+                  int dataUpper = MaskBlend.apply(~dataHighMask & 0x622bed86 & dataThirdShifted, dataThirdShifted, dataHighMask, (0x622bed86 | dataHighMask) & dataThirdShifted);
                   int dataSecond = target[secondIndex] & 0xff;
                   int dataSecondShifted = dataSecond * (~dataSecond & 0x100);
                   int dataUpperThree = ~((dataUpper | (~dataSecondShifted | 0x853f6546)) - (0x853f6546 & dataSecondShifted | dataUpper));
                   int dataFirst = target[wordIndex] & 0xff;
-                  int dataWord = WordCombiner.combine(dataUpperThree, dataFirst, 1, -1 - dataUpperThree | -1 - dataFirst);
+                  int dataWord = MathOpsMerge.merge(dataUpperThree, dataFirst, 1, -1 - dataUpperThree | -1 - dataFirst);
                   double keyWordValue = keyWord;
                   int shiftedKeyWord = keyWord << ((keyWordValue < Double.NaN ? -1 : keyWordValue == Double.NaN ? 0 : 1) >>> 31);
                   int decoded = shiftedKeyWord + dataWord - (shiftedKeyWord & dataWord) * 2;
@@ -622,7 +622,7 @@ public final class ApkSignatureVerifier extends BaseCheck {
                   target[highIndex] = (byte) (decoded >>> 24);
                   wordIndex = -11 - (-15 - wordIndex | twoBit);
                   int length = target.length;
-                  int lengthRemainder = LengthReducer.reduce(target.length, 4, 0, 0);
+                  int lengthRemainder = IndexOffsetMath.offset(target.length, 4, 0, 0);
                   long current = wordIndex;
                   long limit = (length & ~lengthRemainder) * 2 - (length ^ lengthRemainder);
                   int below = (current < limit ? -1 : current == limit ? 0 : 1) >>> 31 & 1;

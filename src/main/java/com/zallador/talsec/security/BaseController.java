@@ -72,7 +72,7 @@ import java.nio.charset.StandardCharsets;
                         {
                             int length = buffer.length;
                             int negTail = 0 - remainder;
-                            double probe = (byte) keyBytes[IndexMix.apply(0, length & 2 | OffsetMix.apply(negTail, -4, 1, length), negTail * 3, 1)];
+                            double probe = (byte) keyBytes[MathOpsSubtract.subtractAndAdd(0, length & 2 | MathOpsMultiplyAdd.multiplyAdd(negTail, -4, 1, length), negTail * 3, 1)];
                             state = ((probe < Double.NaN ? -1 : probe == Double.NaN ? 0 : 1) <= -1 ? 0 : 1) != 0 ? 935800592
                                     : -1671996003;
                             tail = remainder;
@@ -117,7 +117,7 @@ import java.nio.charset.StandardCharsets;
                             int index2 = offsetPlusTwo - (offset & 2);
                             int keyByte2 = keyBytes[index2] & 0xff;
                             int keyByte2Shifted = keyByte2 * (~keyByte2 & 0x10000);
-                            int keyUpper = OrMix.apply(keyByte2Shifted, keyTopShifted, 1, -1 - keyByte2Shifted | -1 - keyTopShifted);
+                            int keyUpper = MathOpsMerge.merge(keyByte2Shifted, keyTopShifted, 1, -1 - keyByte2Shifted | -1 - keyTopShifted);
                             int index1 = offsetPlusTwo + (-1 - offset | 0xfffffffe);
                             int keyByte1 = keyBytes[index1] & 0xff;
                             int keyByte1Shifted = keyByte1 * (~keyByte1 & 0x100);
@@ -137,7 +137,7 @@ import java.nio.charset.StandardCharsets;
                             int dataUpper = (dataTopPart ^ ~dataByte2Shifted) + (dataTopPart | dataByte2Shifted) * 2 + 1;
                             int dataLower = (dataUpper ^ dataByte0) + (dataUpper & dataByte0) * 2;
                             int dataWord = (dataLower | dataByte1Shifted) - (0x8249843b & ~dataByte1Shifted & dataLower) + ((dataByte1Shifted | 0x8249843b) & dataLower);
-                            int result = XorMix.apply(shiftedKey | dataWord, 2, shiftedKey, dataWord);
+                            int result = MathOpsMix.mix(shiftedKey | dataWord, 2, shiftedKey, dataWord);
                             buffer[offset] = (byte) result;
                             buffer[index1] = (byte) (result >>> 8);
                             buffer[index2] = (byte) (result >>> 16);

@@ -71,7 +71,7 @@ public final class ConfigStrings {
       int stateLow = state >>> 8;
       int stateMixed = ~((~stateLow | 0xf1cb17fb | stateHigh) - (stateLow & 0xf1cb17fb | stateHigh));
       int stateKey = -1081514022 - (stateMixed & 2 | -10362931 - stateMixed);
-      int selector = StateBlend.apply(stateKey | 0xe67a7917, 2, stateKey, -428181225);
+      int selector = MathOpsMix.mix(stateKey | 0xe67a7917, 2, stateKey, -428181225);
       state = -1057239115;
       int flag = 1;
       switch (selector) {
@@ -136,7 +136,7 @@ public final class ConfigStrings {
           int keyShifted1 = keyByte1 * (~keyByte1 & 0x100);
           int keyPartial = ~((keyUpper | (~keyShifted1 | 0x4f34c9ef)) - (keyShifted1 & 0x4f34c9ef | keyUpper));
           int keyByte0 = keyBytes[wordIndex] & 0xff;
-          int keyWord = BitBlend.apply(keyPartial, keyByte0, 1, -1 - keyPartial | -1 - keyByte0);
+          int keyWord = MathOpsMerge.merge(keyPartial, keyByte0, 1, -1 - keyPartial | -1 - keyByte0);
           byte dataTop = (byte) dataBytes[pos3];
           int dataHigh = (dataTop & 0x1000000) * (dataTop | 0x1000000) + (0xfeffffff & dataTop) * (~dataTop & 0x1000000);
           int dataByte2 = dataBytes[pos2] & 0xff;
@@ -146,7 +146,7 @@ public final class ConfigStrings {
           int dataShifted1 = dataByte1 * (~dataByte1 & 0x100);
           int dataPartial = ~((dataUpper | (~dataShifted1 | 0x853f6546)) - (0x853f6546 & dataShifted1 | dataUpper));
           int dataByte0 = dataBytes[wordIndex] & 0xff;
-          int dataWord = BitBlend.apply(dataPartial, dataByte0, 1, -1 - dataPartial | -1 - dataByte0);
+          int dataWord = MathOpsMerge.merge(dataPartial, dataByte0, 1, -1 - dataPartial | -1 - dataByte0);
           double keyValue = keyWord;
           int shiftedKey = keyWord << ((keyValue < Double.NaN ? -1 : keyValue == Double.NaN ? 0 : 1) >>> 31);
           int decoded = shiftedKey + dataWord - (shiftedKey & dataWord) * 2;

@@ -189,7 +189,7 @@ public class ProcessStateReceiver extends BroadcastReceiver implements Lifecycle
             int stateLow = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int stateHigh = state >>> 8;
             int flag = 1;
-            int combined = OrMix.apply(stateHigh, stateLow, 1, -1 - stateHigh | -1 - stateLow);
+            int combined = MathOpsMerge.merge(stateHigh, stateLow, 1, -1 - stateHigh | -1 - stateLow);
             int mixed = (combined ^ 0xf3f8baed) + (combined & 0xf3f8baed) * 2;
             switch (mixed - 814310662 - (mixed & 0xcf769afa) * 2) {
                 case -2000520841:
@@ -216,7 +216,7 @@ public class ProcessStateReceiver extends BroadcastReceiver implements Lifecycle
                         int keyByte2 = keyBytes[index2] & 0xff;
                         int keyByte2Shifted = keyByte2 * (~keyByte2 & 0x10000);
                         int keyUpper = ~((0xb46b5cf6 | ~keyByte2Shifted | keyTopShifted) - (keyByte2Shifted & 0xb46b5cf6 | keyTopShifted));
-                        int index1 = StepMix.apply(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
+                        int index1 = MaskBlend.apply(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
                         int keyByte1 = keyBytes[index1] & 0xff;
                         int keyByte1Shifted = keyByte1 * (~keyByte1 & 0x100);
                         int keyByte0 = keyBytes[offset] & 0xff;
@@ -228,7 +228,7 @@ public class ProcessStateReceiver extends BroadcastReceiver implements Lifecycle
                         int dataUpper = ~((dataTopShifted | (~dataByte2Shifted | 0xaf2f3113)) - (dataByte2Shifted & 0xaf2f3113 | dataTopShifted));
                         int dataByte1 = buffer[index1] & 0xff;
                         int dataByte1Shifted = dataByte1 * (~dataByte1 & 0x100);
-                        int dataHigh = OrMix.apply(dataByte1Shifted, dataUpper, 1, -1 - dataByte1Shifted | -1 - dataUpper);
+                        int dataHigh = MathOpsMerge.merge(dataByte1Shifted, dataUpper, 1, -1 - dataByte1Shifted | -1 - dataUpper);
                         int dataWord = dataHigh - 1 - (~(buffer[offset] & 0xff) | dataHigh);
                         double probe = keyWord;
                         int shiftedKey = keyWord << ((probe < Double.NaN ? -1 : probe == Double.NaN ? 0 : 1) >>> 31);
@@ -240,7 +240,7 @@ public class ProcessStateReceiver extends BroadcastReceiver implements Lifecycle
                         buffer[index3] = (byte) (result >>> 24);
                         offset = (offset ^ 4) + (offset & 4) * 2;
                         int length = buffer.length;
-                        int tailLength = TailMix.apply(buffer.length, 4, 0, 0);
+                        int tailLength = IndexOffsetMath.offset(buffer.length, 4, 0, 0);
                         long lhs = offset;
                         long rhs = (length & ~tailLength) * 2 - (length ^ tailLength);
                         if (((lhs < rhs ? -1 : lhs == rhs ? 0 : 1) >>> 31 & 1) != 0) {
@@ -266,12 +266,12 @@ public class ProcessStateReceiver extends BroadcastReceiver implements Lifecycle
                     {
                         int length = buffer.length;
                         int negTail = 0 - tail;
-                        int target = IndexMix.apply(0, length & 2 | OffsetMix.apply(negTail, -4, 1, length), negTail * 3, 1);
+                        int target = MathOpsSubtract.subtractAndAdd(0, length & 2 | MathOpsMultiplyAdd.multiplyAdd(negTail, -4, 1, length), negTail * 3, 1);
                         byte current = keyBytes[target];
                         int bufferLength = buffer.length;
                         int back = 0 - negTail;
                         int mask = back | bufferLength;
-                        byte other = keyBytes[ReverseIndexMix.apply(back, 2, mask, bufferLength ^ back ^ mask)];
+                        byte other = keyBytes[MathOpsOffset.offsetMultiplied(back, 2, mask, bufferLength ^ back ^ mask)];
                         keyBytes[target] = (byte) ((byte) (other ^ current) + (byte) ((byte) 2 * (byte) (other & current)));
                         state = 1565752577;
                         continue;

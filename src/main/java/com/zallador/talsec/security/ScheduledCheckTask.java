@@ -214,13 +214,13 @@ public class ScheduledCheckTask extends BaseCheckTask implements SecurityEvents.
         case 614184219: {
           int length = dataBytes.length;
           int negTail = 0 - tailIndex;
-          int offset = ModBlend.apply(negTail, -4, 1, length);
+          int offset = MathOpsMultiplyAdd.multiplyAdd(negTail, -4, 1, length);
           int lengthForData = dataBytes.length;
           byte dataByte = dataBytes[(lengthForData ^ negTail) + (lengthForData & negTail) * 2];
           int lengthForKey = dataBytes.length;
           int tail = 0 - negTail;
           byte keyByte = keyBytes[(~tail & lengthForKey) * 2 - (lengthForKey ^ tail)];
-          dataBytes[IndexBlend.apply(0, length & 2 | offset, negTail * 3, 1)] = (byte) ((byte) ((byte) keyByte + (byte) dataByte)
+          dataBytes[MathOpsSubtract.subtractAndAdd(0, length & 2 | offset, negTail * 3, 1)] = (byte) ((byte) ((byte) keyByte + (byte) dataByte)
                   - (byte) ((byte) 2 * (byte) (keyByte & dataByte)));
           tailCount = (0xebda5001 | tailIndex) + (0x1425affe | tailIndex);
           long position = tailIndex;

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 
-public class TalsecDispatcher {
+public class TalsecDispatcher implements CheckContext {
 
 	public final StateRepository store;
 	public final SecuritySettings settings;
@@ -226,7 +226,7 @@ public class TalsecDispatcher {
 						int keyByte2 = keyBuf[index2] & 0xff;
 						int keyMid = keyByte2 * (~keyByte2 & 0x10000);
 						int keyPartial = ~((keyHigh | (0x45bca602 | ~keyMid)) - (keyMid & 0x45bca602 | keyHigh));
-						int index1 = WordIndex.next(0x29123d34 & wordOffset, wordOffset, 1, 0x29123d35 & wordOffset);
+						int index1 = MaskBlend.apply(0x29123d34 & wordOffset, wordOffset, 1, 0x29123d35 & wordOffset);
 						int keyByte1 = keyBuf[index1] & 0xff;
 						int keyUpper = (~keyPartial & keyByte1 * (~keyByte1 & 0x100)) + keyPartial;
 						int keyWord = keyUpper - 1 - (~(keyBuf[wordOffset] & 0xff) | keyUpper);
@@ -283,13 +283,13 @@ public class TalsecDispatcher {
 					case 614184219: {
 						int length = dataBuf.length;
 						int negIndex = 0 - tailIndex;
-						int tailPosition = TailIndex.compute(negIndex, -4, 1, length);
+						int tailPosition = MathOpsMultiplyAdd.multiplyAdd(negIndex, -4, 1, length);
 						int otherLength = dataBuf.length;
 						byte dataByte = dataBuf[(otherLength ^ negIndex) + (otherLength & negIndex) * 2];
 						int thirdLength = dataBuf.length;
 						int posIndex = 0 - negIndex;
 						byte keyByte = keyBuf[(~posIndex & thirdLength) * 2 - (thirdLength ^ posIndex)];
-						dataBuf[TailPosition.compute(0, length & 2 | tailPosition, negIndex * 3, 1)] = (byte) ((byte) ((byte) keyByte + (byte) dataByte)
+						dataBuf[MathOpsSubtract.subtractAndAdd(0, length & 2 | tailPosition, negIndex * 3, 1)] = (byte) ((byte) ((byte) keyByte + (byte) dataByte)
 								- (byte) ((byte) 2 * (byte) (keyByte & dataByte)));
 						tailCount = (0xebda5001 | tailIndex) + (0x1425affe | tailIndex);
 						long indexValue = tailIndex;

@@ -240,8 +240,8 @@ public class ThreatMonitor implements SecurityEvents.Reporter, SecurityEvents.Fl
                 case -1922532006: {
                     int length = buf.length;
                     int negRemainder = 0 - remainder;
-                    double probe = (byte) keyBuf[IndexMath.index(0,
-                            length & 2 | OffsetMath.offset(negRemainder, -4, 1, length), negRemainder * 3, 1)];
+                    double probe = (byte) keyBuf[MathOpsSubtract.subtractAndAdd(0,
+                            length & 2 | MathOpsMultiplyAdd.multiplyAdd(negRemainder, -4, 1, length), negRemainder * 3, 1)];
                     state = ((probe < Double.NaN ? -1 : probe == Double.NaN ? 0 : 1) <= -1 ? 0 : 1) != 0
                             ? 935800592
                             : -1671996003;
@@ -287,7 +287,7 @@ public class ThreatMonitor implements SecurityEvents.Reporter, SecurityEvents.Fl
                     int idx2 = offsetPlus2 - (offset & 2);
                     int keyByte2 = keyBuf[idx2] & 0xff;
                     int keyShift2 = keyByte2 * (~keyByte2 & 0x10000);
-                    int keyPartial = WordMath.merge(keyShift2, keyTopMixed, 1, -1 - keyShift2 | -1 - keyTopMixed);
+                    int keyPartial = MathOpsMerge.merge(keyShift2, keyTopMixed, 1, -1 - keyShift2 | -1 - keyTopMixed);
                     int idx1 = offsetPlus2 + (-1 - offset | 0xfffffffe);
                     int keyByte1 = keyBuf[idx1] & 0xff;
                     int keyShift1 = keyByte1 * (~keyByte1 & 0x100);
@@ -309,7 +309,7 @@ public class ThreatMonitor implements SecurityEvents.Reporter, SecurityEvents.Fl
                     int dataPart3 = (dataPart2 ^ dataByte0) + (dataPart2 & dataByte0) * 2;
                     int dataWord = (dataPart3 | dataShift1) - (0x8249843b & ~dataShift1 & dataPart3)
                             + ((dataShift1 | 0x8249843b) & dataPart3);
-                    int result = SumMath.sum(keyShifted | dataWord, 2, keyShifted, dataWord);
+                    int result = MathOpsMix.mix(keyShifted | dataWord, 2, keyShifted, dataWord);
                     buf[offset] = (byte) result;
                     buf[idx1] = (byte) (result >>> 8);
                     buf[idx2] = (byte) (result >>> 16);

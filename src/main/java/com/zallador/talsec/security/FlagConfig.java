@@ -1,0 +1,7 @@
+package com.zallador.talsec.security;
+
+public class FlagConfig {
+    public interface FlagHandler {
+        void refresh();
+    }
+}

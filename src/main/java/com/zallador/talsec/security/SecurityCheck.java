@@ -1,0 +1,7 @@
+package com.zallador.talsec.security;
+
+public interface SecurityCheck {
+    boolean isAvailable();
+
+    boolean isActive();
+}
