@@ -1,0 +1,125 @@
+package com.quavoro.loklik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.quavoro.loklik.config.AppConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppJobsTest {
+    private static final String APP_UTILS = "com.quavoro.loklik/app_utils";
+
+    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+    private Object call(String method, String... keyValues) {
+        Map<String, Object> arguments = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            arguments.put(keyValues[i], keyValues[i + 1]);
+        }
+        Object[] answer = new Object[1];
+        activity.getFlutterEngine().getDartExecutor().dartSend(APP_UTILS, new MethodCall(method, arguments), reply -> answer[0] = reply);
+        shadowOf(Looper.getMainLooper()).idle();
+        MethodChannel.Reply reply = (MethodChannel.Reply) answer[0];
+        return "success".equals(reply.kind) ? reply.value : reply.kind;
+    }
+
+    @Test
+    public void startRegistersChannelsAndPortraitOnPhone() {
+        DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
+        assertTrue(dart.hasHandler(APP_UTILS));
+        assertTrue(dart.hasHandler("dev.flutter.pigeon.FlutterCallNative"));
+        assertTrue(dart.hasHandler("tag_print_plugin"));
+        assertEquals("calvavex", AppConfig.getWebUserAgent());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void padThresholdTurnsLandscape() {
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void isAppInstalledAnswersForInstalledMissingAndEmptyNames() {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(activity.getPackageManager()).installPackage(other);
+        assertEquals(true, call("isAppInstalled", "packageName", "com.example.other"));
+        assertEquals(false, call("isAppInstalled", "packageName", "com.example.missing"));
+        assertEquals(false, call("isAppInstalled", "packageName", ""));
+        assertEquals(false, call("isAppInstalled"));
+    }
+
+    @Test
+    public void shareToAppSendsTextAndImageThroughTheFileProvider() throws Exception {
+        String self = activity.getPackageName();
+        assertEquals(true, call("shareToApp", "packageName", self, "text", "hello"));
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("text/plain", sent.getType());
+        assertEquals("hello", sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        File image = new File(activity.getFilesDir(), "labels/a.png");
+        image.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        assertEquals(true, call("shareToApp", "packageName", self, "imagePath", image.getPath(), "text", "t"));
+        sent = shadowOf(activity).getNextStartedActivity();
+        Uri uri = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.quavoro.loklik.file.provider", uri.getAuthority());
+        assertTrue(uri.getPath().endsWith("/labels/a.png"));
+        assertEquals("t", sent.getStringExtra(Intent.EXTRA_TEXT));
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            assertEquals(3, in.readAllBytes().length);
+        }
+    }
+
+    @Test
+    public void shareToAppRefusesWhatItCannotShare() throws Exception {
+        String self = activity.getPackageName();
+        File outside = File.createTempFile("outside", ".png", new File(System.getProperty("java.io.tmpdir")));
+        assertEquals(false, call("shareToApp", "packageName", self, "imagePath", outside.getPath()));
+        assertEquals(false, call("shareToApp", "packageName", self, "imagePath", "/no/such.png"));
+        assertEquals(false, call("shareToApp", "packageName", self));
+        assertEquals(false, call("shareToApp", "text", "x"));
+        assertEquals(false, call("shareToApp", "packageName", "com.example.missing", "text", "x"));
+    }
+
+    @Test
+    public void moveTaskToBackAndUnknownMethod() {
+        assertEquals(true, call("moveTaskToBack"));
+        assertEquals("notImplemented", call("noSuchMethod"));
+    }
+
+    @Test
+    public void lockScreenCloseButtonFinishes() {
+        LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
+        lock.findViewById(R.id.finishThis).performClick();
+        assertTrue(lock.isFinishing());
+        assertFalse(activity.isFinishing());
+    }
+}
