@@ -2,10 +2,24 @@ package com.quavoro.loklik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import com.cysaza.btleplug.android.impl.LogUtil;
+import com.quavoro.loklik.base.BaseDialog;
+import com.quavoro.loklik.service.MyForegroundService;
+import com.quavoro.loklik.utils.ScreenUtil;
+import java.util.List;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -121,5 +135,60 @@ public class AppJobsTest {
         lock.findViewById(R.id.finishThis).performClick();
         assertTrue(lock.isFinishing());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void recentsEntryShowsTheAppLabel() {
+        activity.setTaskDescription(new ActivityManager.TaskDescription("other"));
+        ActivityManager.TaskDescription shown = ReflectionHelpers.getField(activity, "mTaskDescription");
+        assertEquals("LOKLiK", shown.getLabel());
+    }
+
+    @Test
+    public void notificationPermissionAnswerIsLogged() {
+        activity.onRequestPermissionsResult(101, new String[]{"p"}, new int[]{PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(101, new String[]{"p"}, new int[0]);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Permission");
+        assertEquals(2, logs.size());
+        assertFalse(logs.get(0).msg.equals(logs.get(1).msg));
+    }
+
+    @Test
+    public void notificationTaskActivityShowsTheLockScreenLayout() {
+        NotificationTaskActivity task = Robolectric.buildActivity(NotificationTaskActivity.class).setup().get();
+        assertNotNull(task.findViewById(R.id.finishThis));
+    }
+
+    @Test
+    public void foregroundServiceNotifiesUpdatesAndStops() {
+        ServiceController<MyForegroundService> controller = Robolectric.buildService(MyForegroundService.class,
+                new Intent().putExtra("title_value", "printing")).create();
+        MyForegroundService service = controller.get();
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals("LOKLiK", shown.extras.getString(Notification.EXTRA_TITLE));
+        NotificationManager manager = service.getSystemService(NotificationManager.class);
+        assertNotNull(manager.getNotificationChannel("ForegroundServiceChannel"));
+        controller.startCommand(0, 1);
+        assertEquals("printing", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+        controller.destroy();
+    }
+
+    @Test
+    public void dialogWithLlParentIsFourFifthsOfTheShorterSide() {
+        BaseDialog dialog = new BaseDialog(activity) {
+            protected int getLayout() { return R.layout.dialog_permissions; }
+            protected boolean getCanceledOnTouchOutside() { return true; }
+            protected boolean getCanceled() { return true; }
+            protected void onBindView(Bundle savedInstanceState) { }
+        };
+        dialog.show();
+        int shorter = Math.min(ScreenUtil.getScreenWidth(), ScreenUtil.getScreenHeight());
+        assertEquals(shorter * 4 / 5, dialog.findViewById(R.id.ll_parent).getLayoutParams().width);
+    }
+
+    @Test
+    public void logUtilReachesLogcat() {
+        LogUtil.log("LabelTag", "hello");
+        assertEquals("hello", ShadowLog.getLogsForTag("LabelTag").get(0).msg);
     }
 }
