@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.webkit.MimeTypeMap;
+import com.quavoro.loklik.utils.AppUtils;
 import com.cysaza.btleplug.android.impl.LogUtil;
 import com.quavoro.loklik.base.BaseDialog;
 import com.quavoro.loklik.service.MyForegroundService;
@@ -190,5 +192,28 @@ public class AppJobsTest {
     public void logUtilReachesLogcat() {
         LogUtil.log("LabelTag", "hello");
         assertEquals("hello", ShadowLog.getLogsForTag("LabelTag").get(0).msg);
+    }
+
+    @Test
+    public void appUtilsInstallsUninstallsAndOpens() {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("apk", "application/vnd.android.package-archive");
+        File apk = new File(activity.getCacheDir(), "update.apk");
+        AppUtils.installApp(activity, apk.getPath());
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.quavoro.loklik.file.provider", install.getData().getAuthority());
+        AppUtils.installApp(activity, new File(activity.getCacheDir(), "notes.zzz").getPath());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        AppUtils.uninstallApp(activity, "com.example.other");
+        assertEquals("package:com.example.other", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        Map<String, String> extras = new HashMap<>();
+        extras.put("k", "v");
+        AppUtils.openApp(activity, activity.getPackageName(), extras);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("v", open.getStringExtra("k"));
     }
 }
