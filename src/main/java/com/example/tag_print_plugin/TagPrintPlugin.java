@@ -299,9 +299,8 @@ public class TagPrintPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                         case "STATUS":
                             infoMap.put("STATUS", data);
                             break;
-                        case "GET_PAPER_TYPE":
-                            // Paper type is stored as raw bytes under PAPER_TYPE, not as a string
-                            // under its reply type name.
+                        case "PAPER_TYPE":
+                            // Paper type is stored as raw bytes, not as a string.
                             infoMap.put("PAPER_TYPE", bean.data);
                             break;
                     }
