@@ -12,7 +12,8 @@ import java.net.Socket;
 
 public final class WifiPrinter extends StreamPrinter {
     public Socket socket;
-    public final int retryMessageWhat = 103;
+    // 103 is the handler's reconnect code, so the delayed name check goes under a code of its own.
+    public final int retryMessageWhat = 105;
 
     public final byte[] buildDeviceQuery() {
         printer.command.TsplCommandBuilder commandBuilder = (printer.command.TsplCommandBuilder) this.commandApi;
@@ -35,7 +36,7 @@ public final class WifiPrinter extends StreamPrinter {
         }
         try {
             this.socket = new Socket();
-            this.socket.connect(new InetSocketAddress(this.deviceItem.address, 9100), 5000);
+            this.socket.connect(new InetSocketAddress(this.deviceItem.address, Integer.getInteger("printer.wifi.port", 9100)), 5000);
             this.socket.setSoTimeout(5000);
             this.outputStream = this.socket.getOutputStream();
             this.inputStream = this.socket.getInputStream();
