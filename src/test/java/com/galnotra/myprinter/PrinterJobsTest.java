@@ -289,6 +289,18 @@ public class PrinterJobsTest {
     }
 
     @Test
+    public void printerConfigAnswersEachSetting() {
+        connect();
+        standIn.battery = 71;
+        assertEquals("SN20261217", call("getPrinterConfig", "config", 0));
+        assertEquals((byte) 0, call("getPrinterConfig", "config", 1));
+        assertEquals((byte) 0, call("getPrinterConfig", "config", 2));
+        assertEquals("8", call("getPrinterConfig", "config", 3));
+        assertEquals((byte) 71, call("getPrinterConfig", "config", 4));
+        assertEquals("V1.0.3", call("getPrinterConfig", "config", 5));
+    }
+
+    @Test
     public void printLabelCopiesThenStopPrintAnswersTheIndex() throws Exception {
         assertEquals(false, printImage(1, 1));
         connect();
