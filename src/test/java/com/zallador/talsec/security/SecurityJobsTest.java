@@ -1,5 +1,6 @@
 package com.zallador.talsec.security;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,6 +12,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.view.MotionEvent;
+
+import com.zallador.talsec_security.security.Natives;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecurityJobsTest {
@@ -70,14 +75,77 @@ public class SecurityJobsTest {
         info.signingInfo = Shadow.newInstanceOf(SigningInfo.class);
         shadowOf(info.signingInfo).setSignatures(info.signatures);
         ComponentState state = new ComponentState();
-        // No TalsecDispatcher can be made: EventWorker's static block loads a library whose name is hidden.
-        ApkSignatureVerifier verifier = new ApkSignatureVerifier(null, new ComponentConfig("apk"), state,
+        ApkSignatureVerifier verifier = new ApkSignatureVerifier(dispatcher(), new ComponentConfig("apk"), state,
                 new AllowedList(new String[]{"abc"}, new String[]{"com.android.vending"}), new Guard());
         verifier.runAllChecks(context);
         assertNotNull(state.result);
         assertTrue(state.result.isIncomplete());
         assertNotNull(state.result.getValue());
         assertTrue(state.details.has(""));
+    }
+
+    @Test
+    public void obscuredTouchIsFlaggedAndPlainTouchIsNot() {
+        OverlayAppsDetector detector = new OverlayAppsDetector(dispatcher(), context);
+        assertFalse(detector.onInputEvent(touch(0)));
+        assertTrue(detector.failures.isEmpty());
+        assertTrue(detector.onInputEvent(touch(MotionEvent.FLAG_WINDOW_IS_OBSCURED)));
+        assertEquals(1, detector.failures.size());
+        assertTrue(detector.details.has(""));
+    }
+
+    @Test
+    public void overlayFilterKeepsOnlyGrantedRequests() {
+        OverlayAppsDetector detector = new OverlayAppsDetector(dispatcher(), context);
+        PackageInfo granted = overlayApp("granted", PackageInfo.REQUESTED_PERMISSION_GRANTED);
+        PackageInfo refused = overlayApp("refused", 0);
+        PackageInfo none = new PackageInfo();
+        none.packageName = "none";
+        // The overlay permission's name is hidden; as it stands it is empty.
+        assertEquals(Arrays.asList("granted"), detector.filterOverlayPackages(Arrays.asList(granted, refused, none)));
+    }
+
+    @Test
+    public void requestsAndAppChecksRunThroughTheWorker() {
+        TalsecDispatcher dispatcher = dispatcher();
+        int sent = Natives.instance.events.size();
+        dispatcher.dispatchRequest("prod", Arrays.asList(new CheckEntry("camera", new DetectionResult(true, true, true))),
+                Collections.emptyList());
+        dispatcher.enqueueAppCheck(context);
+        dispatcher.worker.drainQueue();
+        assertTrue(dispatcher.worker.queue.isEmpty());
+        // The hidden marker and mode are both empty, so they match and nothing is handed on.
+        assertEquals(sent, Natives.instance.events.size());
+    }
+
+    @Test
+    public void encodeXorMasksEachByteAndAppendsTheChecksum() {
+        assertArrayEquals(new byte[]{'a' ^ 3, 'b' ^ 3, (byte) (5 ^ 'a' ^ 'b' ^ 3)},
+                TalsecDispatcher.EventWorker.encodeXor("ab", (byte) 5, (byte) 3));
+        assertEquals(6, TalsecDispatcher.EventWorker.encodeXor(null, (byte) 5, (byte) 3).length);
+    }
+
+    private TalsecDispatcher dispatcher() {
+        SecuritySettings settings = new SecuritySettings("key", false);
+        return new TalsecDispatcher(new StateRepository(context), settings, "token", new ConfigProvider(settings), null);
+    }
+
+    private static MotionEvent touch(int flags) {
+        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+        properties.toolType = MotionEvent.TOOL_TYPE_FINGER;
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.x = 10;
+        coords.y = 10;
+        return MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, new MotionEvent.PointerProperties[]{properties},
+                new MotionEvent.PointerCoords[]{coords}, 0, 0, 1, 1, 0, 0, 0, flags);
+    }
+
+    private static PackageInfo overlayApp(String name, int flag) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.requestedPermissions = new String[]{"android.permission.CAMERA", ""};
+        info.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED, flag};
+        return info;
     }
 
     @Test
