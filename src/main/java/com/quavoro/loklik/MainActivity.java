@@ -49,6 +49,7 @@ public class MainActivity extends FlutterActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
         this.getWindow().setAttributes(layoutParams);
+        requestNotificationPermission();
     }
 
     @Override

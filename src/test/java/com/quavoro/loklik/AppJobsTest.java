@@ -1,11 +1,13 @@
 package com.quavoro.loklik;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -20,6 +22,7 @@ import com.quavoro.loklik.service.MyForegroundService;
 import com.quavoro.loklik.utils.ScreenUtil;
 import java.util.List;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import android.content.pm.ActivityInfo;
@@ -147,9 +150,12 @@ public class AppJobsTest {
     }
 
     @Test
-    public void notificationPermissionAnswerIsLogged() {
-        activity.onRequestPermissionsResult(101, new String[]{"p"}, new int[]{PackageManager.PERMISSION_GRANTED});
-        activity.onRequestPermissionsResult(101, new String[]{"p"}, new int[0]);
+    public void notificationPermissionIsAskedAndTheAnswerLogged() {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(101, request.requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, request.requestedPermissions);
+        activity.onRequestPermissionsResult(101, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(101, request.requestedPermissions, new int[0]);
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Permission");
         assertEquals(2, logs.size());
         assertFalse(logs.get(0).msg.equals(logs.get(1).msg));
@@ -196,6 +202,7 @@ public class AppJobsTest {
 
     @Test
     public void appUtilsInstallsUninstallsAndOpens() {
+        shadowOf(activity).clearNextStartedActivities();
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("apk", "application/vnd.android.package-archive");
         File apk = new File(activity.getCacheDir(), "update.apk");
         AppUtils.installApp(activity, apk.getPath());

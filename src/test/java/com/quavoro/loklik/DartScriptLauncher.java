@@ -2,6 +2,9 @@ package com.quavoro.loklik;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.json.JSONArray;
@@ -10,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -25,15 +29,22 @@ import io.flutter.plugin.common.MethodCall;
 
 /**
  * The start of the program: launches the app under Robolectric (LoklikApplication, then
- * MainActivity) and plays the Dart side from the script named by -Dscript, one call a line:
- * "channel method {json arguments}". "wait ms" lets that much time pass; "#" starts a comment.
- * Each answer and each event that a channel sends to Dart is printed.
+ * MainActivity) with Bluetooth on and the permissions a printer scan needs granted, and plays
+ * the Dart side from the script named by -Dscript, one call a line: "channel method
+ * {json arguments}". "wait ms" lets that much time pass; "#" starts a comment. Each answer
+ * and each event that a channel sends to Dart is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DartScriptLauncher {
 
     @Test
     public void play() throws Exception {
+        // As on a user's phone that scans for a printer: Bluetooth on, its and location's permissions granted.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
@@ -54,10 +65,18 @@ public class DartScriptLauncher {
         }
     }
 
+    private static boolean discovering;
+
     private static void pass(long millis) throws InterruptedException {
         for (long passed = 0; passed < millis; passed += 10) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            // Robolectric's adapter sends no discovery broadcasts; they go out here as the system sends them.
+            if (discovering != BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
+                discovering = !discovering;
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(discovering
+                        ? BluetoothAdapter.ACTION_DISCOVERY_STARTED : BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+            }
         }
     }
 
