@@ -26,14 +26,22 @@ public final class Natives {
     /** Each event handed in, unmasked: key, user info, command, data, env, origin. */
     public final List<String[]> events = new ArrayList<>();
 
+    /**
+     * Each file opened by {@link #n}, kept so that it is never finalised: its caller adopts and
+     * closes the descriptor, whose number may then be reused.
+     */
+    private final List<ParcelFileDescriptor> opened = new ArrayList<>();
+
     /** Opens the file at the given path for reading and answers its descriptor number. */
-    public byte[] n(byte[] path, byte key, byte salt) {
+    public synchronized byte[] n(byte[] path, byte key, byte salt) {
         String name = unmask(path, key, salt);
         if (name == null || !new File(name).isFile()) {
             return null;
         }
         try {
-            int fd = ParcelFileDescriptor.open(new File(name), ParcelFileDescriptor.MODE_READ_ONLY).detachFd();
+            ParcelFileDescriptor file = ParcelFileDescriptor.open(new File(name), ParcelFileDescriptor.MODE_READ_ONLY);
+            opened.add(file);
+            int fd = file.getFd();
             return mask(String.valueOf(fd).getBytes(StandardCharsets.UTF_8), key, salt);
         } catch (Exception e) {
             return null;

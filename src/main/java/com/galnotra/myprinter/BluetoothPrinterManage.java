@@ -232,7 +232,7 @@ public final class BluetoothPrinterManage extends StreamPrinter {
 
                 byte[] print = new byte[2];
 
-                return job.writeBytes(print, 0);
+                return !job.writeBytes(print, 0);
             case "UPDATE_OTA_PRINT_2":
                 byte[] writeData = job.info.content; // 要发送的数据
 
@@ -265,7 +265,7 @@ public final class BluetoothPrinterManage extends StreamPrinter {
                 }
                 job.writeChunked(send);
 
-                return job.writeBytes(new byte[]{}, 0);
+                return !job.writeBytes(new byte[]{}, 0);
             default:
                 return false;
 

@@ -184,9 +184,12 @@ public class SdkJobsTest {
         standIn.status = 2;
         bluetooth.addTask(Command.get_status(), "status", true, null);
         assertEquals("-2", reply());
-        // Firmware modes: a short TSPL image is refused, and the MS100 mode stops on its empty
-        // header array.
+        // Firmware modes: a short TSPL image is refused, a whole TSPL or UPDATE_2 image is written
+        // and the printer stays connected, and the MS100 mode stops on its empty header array.
         assertFalse(bluetooth.write(new CommandInfo("UPDATE_OTA_PRINT_TSPL", null, false, new byte[100], null)));
+        assertTrue(bluetooth.write(new CommandInfo("UPDATE_OTA_PRINT_TSPL", null, false, new byte[600], null)));
+        assertTrue(bluetooth.write(new CommandInfo("UPDATE_OTA_PRINT_2", null, false, new byte[1500], null)));
+        assertTrue(bluetooth.isConnect());
         assertThrows(ArrayIndexOutOfBoundsException.class,
                 () -> bluetooth.write(new CommandInfo("UPDATE_OTA_PRINT_MS100", null, false, new byte[100], null)));
         bluetooth.disconnect();

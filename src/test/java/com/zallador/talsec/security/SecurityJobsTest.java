@@ -77,6 +77,10 @@ public class SecurityJobsTest {
         ComponentState state = new ComponentState();
         ApkSignatureVerifier verifier = new ApkSignatureVerifier(dispatcher(), new ComponentConfig("apk"), state,
                 new AllowedList(new String[]{"abc"}, new String[]{"com.android.vending"}), new Guard());
+        // The installed APK: the stand-in opens the package file and the verifier walks its
+        // entries; the entry pattern is hidden, so none matches and the detail is stored.
+        assertFalse(verifier.checkInstalledApkCertificate(context));
+        assertEquals("", verifier.details.optString("", null));
         verifier.runAllChecks(context);
         assertNotNull(state.result);
         assertTrue(state.result.isIncomplete());
