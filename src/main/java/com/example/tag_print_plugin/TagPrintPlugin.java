@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -82,6 +83,7 @@ public class TagPrintPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
      * 扫描超时调度器
      */
     private ScheduledExecutorService scanExecutor;
+    private ScheduledFuture<?> scanTimeout;
     //endregion
 
     //region print打印机实例功能代码
@@ -645,9 +647,12 @@ public class TagPrintPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
 
                 // 添加扫描超时检查
                 if (scanExecutor != null && !scanExecutor.isShutdown()) {
-                    // Each scan start schedules a stop 5 s later. When it fires it checks
-                    // isScanning, so a scan that already ended is left alone.
-                    scanExecutor.schedule(() -> {
+                    // Each scan start schedules a stop 5 s later and cancels the earlier scan's,
+                    // so an earlier timeout never stops a newer scan.
+                    if (scanTimeout != null) {
+                        scanTimeout.cancel(false);
+                    }
+                    scanTimeout = scanExecutor.schedule(() -> {
                         Log.d(TAG, "扫描超时，自动停止扫描");
                         if (isScanning && scanner != null) {
                             scanner.stopScan();
@@ -990,6 +995,8 @@ public class TagPrintPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             for (Command cmd : cmds) {
                 addTask(cmd, true, infoCallback);
             }
+            // The info itself arrives as the statusCallback event; the call answers once queued.
+            result.success(true);
         } catch (Exception e) {
             Log.e(TAG, "获取打印机信息异常", e);
             result.success(new HashMap<>());
@@ -1280,6 +1287,7 @@ public class TagPrintPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                 public void sendStatus(TaskCallBean taskCallBean) {
                     if (taskCallBean == null || taskCallBean.status != 1) {
                         Log.d(TAG, "getPrinterConfig---sendStatus发送失败");
+                        result.success(false);
                     }
                 }
 
@@ -1305,11 +1313,16 @@ public class TagPrintPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                                 result.success(taskCallBean.data[1]);
                             } else if (taskCallBean.type.equals("VERSION")) {
                                 result.success(data);
+                            } else {
+                                result.success(null);
                             }
                         } catch (Exception e) {
                             Log.e(TAG, "解析打印机信息失败", e);
                             result.success(null);
                         }
+                    } else {
+                        // A reply with no data, such as a read timeout, answers null.
+                        result.success(null);
                     }
                 }
             });
@@ -1472,7 +1485,7 @@ public class TagPrintPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
      */
     private void firmwareUpdate(MethodCall call, MethodChannel.Result result) {
         if (!printer.isConnect()) {
-            // With no connection, a failure event is sent and result is not answered.
+            // With no connection, a failure event is sent and the call answers false.
             mainHandler.post(() -> {
                 if (eventSink != null) {
                     HashMap<String, Object> eve = new HashMap<>();
@@ -1480,6 +1493,7 @@ public class TagPrintPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                     eventSink.success(eve);
                 }
             });
+            result.success(false);
         } else {
             byte[] dataList = call.argument("fileData");
             Log.d(TAG, "固件文件：" + dataList.length);
@@ -1527,6 +1541,8 @@ public class TagPrintPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                     }
                 }
             });
+            // The outcome arrives as events; the call answers once the update is queued.
+            result.success(true);
         }
     }
 

@@ -274,7 +274,7 @@ public class PrinterJobsTest {
     public void printerInfoGathersEveryReply() {
         connect();
         standIn.battery = 64;
-        dart.dartSend("tag_print_plugin", new MethodCall("getPrinterInfo", null), reply -> { });
+        assertEquals(true, call("getPrinterInfo"));
         Map<String, Object> info = (Map<String, Object>) event("printerStatusEvent", "statusCallback").get("infoMap");
         assertEquals(NAME, info.get("NAME"));
         assertEquals(NAME, info.get("BT_NAME"));
@@ -298,6 +298,9 @@ public class PrinterJobsTest {
         assertEquals("8", call("getPrinterConfig", "config", 3));
         assertEquals((byte) 71, call("getPrinterConfig", "config", 4));
         assertEquals("V1.0.3", call("getPrinterConfig", "config", 5));
+        // A printer gone from the other end of the socket: the query fails to send.
+        standIn.close();
+        assertEquals(false, call("getPrinterConfig", "config", 5));
     }
 
     @Test
@@ -355,12 +358,10 @@ public class PrinterJobsTest {
 
     @Test
     public void firmwareUpdateReportsProgress() {
-        dart.dartSend("tag_print_plugin", new MethodCall("firmwareUpdate", new HashMap<>()), reply -> { });
+        assertEquals(false, call("firmwareUpdate"));
         event("firmwareUpdateListenerEvent", "updateFail");
         connect();
-        Map<String, Object> arguments = new HashMap<>();
-        arguments.put("fileData", new byte[600]);
-        dart.dartSend("tag_print_plugin", new MethodCall("firmwareUpdate", arguments), reply -> { });
+        assertEquals(true, call("firmwareUpdate", "fileData", new byte[600]));
         assertEquals(42, event("firmwareUpdateListenerEvent", "updating").get("progress"));
         assertEquals(85, event("firmwareUpdateListenerEvent", "updating").get("progress"));
         assertEquals(100, event("firmwareUpdateListenerEvent", "updating").get("progress"));
