@@ -195,7 +195,7 @@ public abstract class BasePrinter extends CommandPrinter {
                 byte[] packed = new byte[height * lineWidth];
                 for (int y = 0; y < height; y++) {
                     for (int group = 0; group < packedWidth / 5; group++) {
-                        int dst = y * packedWidth + group * 5;
+                        int dst = y * lineWidth + group * 5;
                         int src = width * y + group * 8;
                         // Bits run most significant first across byte borders. Byte 0 holds pixel
                         // 0 and the top 3 bits of pixel 1. Byte 1 holds the rest of pixel 1, all
@@ -211,11 +211,11 @@ public abstract class BasePrinter extends CommandPrinter {
                     }
                 }
                 // The last width % 8 pixels of each row are not packed. Each is copied after the
-                // packed bytes as one 5-bit value per byte.
+                // packed bytes as one 5-bit value per byte, so a row takes lineWidth bytes.
                 if (width % 8 != 0) {
                     for (int y = 0; y < height; y++) {
                         for (int x = 0; x < width % 8; x++) {
-                            packed[y * packedWidth + packedWidth + x] = grays[width - width % 8 + width * y + x];
+                            packed[y * lineWidth + packedWidth + x] = grays[width - width % 8 + width * y + x];
                         }
                     }
                 }
@@ -289,12 +289,13 @@ public abstract class BasePrinter extends CommandPrinter {
                 }
                 int size = alignedWidth * height;
                 int[] pixels = new int[size];
-                bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+                bitmap.getPixels(pixels, 0, alignedWidth, 0, 0, width, height);
                 int[] grays = new int[size];
                 for (int i = 0; i < size; i++) {
                     int pixel = pixels[i];
-                    // Fully transparent pixels count as opaque white (-1 is 0xFFFFFFFF). Slots
-                    // past width * height stay 0 and so also count as white.
+                    // Fully transparent pixels count as opaque white (-1 is 0xFFFFFFFF). The
+                    // padding slots at the end of each aligned row stay 0 and so also count as
+                    // white.
                     if ((pixel & 0xff000000) == 0) {
                         pixel = -1;
                     }
@@ -302,6 +303,8 @@ public abstract class BasePrinter extends CommandPrinter {
                     grays[i] = (int) ((pixel & 0xff) * 0.114
                             + ((pixel >> 8 & 0xff) * 0.587 + (pixel >> 16 & 0xff) * 0.299));
                 }
+                // Each window averages the gray values as they were before any pixel was set.
+                int[] source = grays.clone();
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
                         int sum = 0;
@@ -314,13 +317,13 @@ public abstract class BasePrinter extends CommandPrinter {
                                 int ny = y + dy;
                                 int nx = x + dx;
                                 if (ny >= 0 && ny < height && nx >= 0 && nx < width) {
-                                    sum += grays[ny * width + nx];
+                                    sum += source[ny * alignedWidth + nx];
                                     count++;
                                 }
                             }
                         }
                         int limit = sum / count - 2;
-                        int index = y * width + x;
+                        int index = y * alignedWidth + x;
                         grays[index] = grays[index] > limit ? 255 : 0;
                     }
                 }

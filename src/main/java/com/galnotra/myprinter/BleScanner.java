@@ -24,9 +24,14 @@ public final class BleScanner extends BluetoothScannerBase {
     @Override
     public final void scan() {
         super.initAdapter();
-        if (adapter == null)
+        if (adapter == null) {
             onFailed("BluetoothAdapter null!");
-        else {
+            return;
+        } else {
+            // A scan still running from an earlier call is stopped with its own callback.
+            if (leScanner != null && scanCallback != null) {
+                leScanner.stopScan(scanCallback);
+            }
             leScanner = adapter.getBluetoothLeScanner();
             scanCallback = new BleScanCallback(this);
         }

@@ -90,7 +90,7 @@ public final class BluetoothPrinterManage extends StreamPrinter {
                 try {
                     socket.close();
                 } catch (IOException ex) {
-                    throw new RuntimeException(ex);
+                    // The connect has failed already; a failed close changes nothing below.
                 }
             }
         }

@@ -32,12 +32,19 @@ public final class ImageBuildHandler extends Handler {
             }
             return;
         }
-        // Exceptions from sendBuilds are swallowed.
+        // An exception from sendBuilds drops the builder it was sending, reports it to that
+        // builder's callback, and the session goes on with the next one.
         if (message.what == 2) {
+            PrintCommandBuilder builder = owner.builds.isEmpty() ? null : owner.builds.get(0);
             try {
                 sendBuilds(message);
                 return;
             } catch (Exception e) {
+                if (builder != null) {
+                    owner.builds.remove(builder);
+                    PrintImgSession.sendFailed(owner, builder.callback, builder.imgName, "" + e.getMessage());
+                }
+                PrintImgSession.resetRead(owner);
             }
         }
     }

@@ -97,6 +97,11 @@ public abstract class PrintImgSession {//打印图片
 
     public void initHandler() {
         if (printThread == null || printThread.isInterrupted()) {
+            // A stopped thread is quit, and the handler moves to the new thread's looper.
+            if (printThread != null) {
+                printThread.quitSafely();
+                mHandler = null;
+            }
             printThread = new HandlerThread("print");
         }
         // Starting an already started thread throws IllegalThreadStateException, which is
@@ -148,6 +153,10 @@ public abstract class PrintImgSession {//打印图片
         if (input != null && !input.isEmpty()) {
             //线程不存在或已中断时重新创建
             if (bitmapThread == null || bitmapThread.isInterrupted()) {
+                if (bitmapThread != null) {
+                    bitmapThread.quitSafely();
+                    bitmapHandler = null;
+                }
                 bitmapThread = new HandlerThread("bitmap");
             }
             try {
@@ -180,8 +189,8 @@ public abstract class PrintImgSession {//打印图片
 
         try {
             if (bitmapThread != null) {
-                // Interrupt only sets the flag; an interrupted thread is replaced the next time a
-                // handler setup runs.
+                // Interrupt only sets the flag; an interrupted thread is quit and replaced the next
+                // time a handler setup runs.
                 bitmapThread.interrupt();
             }
         } catch (Exception ignored) {

@@ -38,7 +38,7 @@ public final class PrintJob {
         } else {
             b = -32;
         }
-        byte[] bArr2 = new byte[0];
+        byte[] bArr2 = new byte[14];
         bArr2[4] = (byte) (content.length >> 24);
         bArr2[5] = (byte) (content.length >> 16);
         bArr2[6] = (byte) (content.length >> 8);

@@ -38,9 +38,10 @@ public abstract class USBPrinterBase {
         UsbDevice blueDevice = null;
         for (UsbDevice d : devices) {
             if (d == null || !UsbDeviceHelper.getInstance().isPrinterDevice(d)) {
-                break;
+                continue;
             }
             blueDevice = d;
+            break;
         }
         if (blueDevice == null) {
             return;
@@ -82,8 +83,8 @@ public abstract class USBPrinterBase {
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
             filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+            filter.addAction(usb_permission_action);
             if (Build.VERSION.SDK_INT >= 26) {//Android 8.0(O)
-                filter.addAction(usb_permission_action);
                 SDKUtils.getContext().registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 SDKUtils.getContext().registerReceiver(mReceiver, filter);

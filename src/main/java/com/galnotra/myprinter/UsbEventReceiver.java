@@ -55,9 +55,11 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                 break;
             case UsbManager.ACTION_USB_DEVICE_DETACHED:
                 // If any device still attached has the connected printer's vendor ID, only
-                // disconnect_SDK is called; the full disconnect runs only when none matches.
+                // disconnect_SDK is called; the full disconnect runs only when none matches, or
+                // when no printer has been connected.
+                DeviceItem connected = printerManage.printer.getDeviceItem();
                 for (UsbDevice item : USBPrinterBase.getUsbManager(printerManage).getDeviceList().values()) {
-                    if (item.getVendorId() == printerManage.printer.getDeviceItem().usbDevice.getVendorId()) {
+                    if (connected != null && item.getVendorId() == connected.usbDevice.getVendorId()) {
                         printerManage.printer.disconnect_SDK("打印机未断开");
                         return;
                     }

@@ -185,13 +185,12 @@ public class SdkJobsTest {
         bluetooth.addTask(Command.get_status(), "status", true, null);
         assertEquals("-2", reply());
         // Firmware modes: a short TSPL image is refused, a whole TSPL or UPDATE_2 image is written
-        // and the printer stays connected, and the MS100 mode stops on its empty header array.
+        // and the printer stays connected, and so is an MS100 image behind its 14-byte header.
         assertFalse(bluetooth.write(new CommandInfo("UPDATE_OTA_PRINT_TSPL", null, false, new byte[100], null)));
         assertTrue(bluetooth.write(new CommandInfo("UPDATE_OTA_PRINT_TSPL", null, false, new byte[600], null)));
         assertTrue(bluetooth.write(new CommandInfo("UPDATE_OTA_PRINT_2", null, false, new byte[1500], null)));
         assertTrue(bluetooth.isConnect());
-        assertThrows(ArrayIndexOutOfBoundsException.class,
-                () -> bluetooth.write(new CommandInfo("UPDATE_OTA_PRINT_MS100", null, false, new byte[100], null)));
+        assertTrue(bluetooth.write(new CommandInfo("UPDATE_OTA_PRINT_MS100", null, false, new byte[100], null)));
         bluetooth.disconnect();
         await(() -> states.contains("closed"));
         assertFalse(bluetooth.isConnect());
@@ -284,12 +283,12 @@ public class SdkJobsTest {
         scanner.release();
     }
 
-    private static UsbDevice usbPrinter() {
+    private static UsbDevice usbDevice(String path, String product) {
         UsbInterface printerInterface = new UsbInterface(0, 0, "printer", 7, 1, 2);
         printerInterface.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, 2, 512, 0), new UsbEndpoint(0x81, 2, 512, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 50);
         configuration.setInterfaces(new Parcelable[]{printerInterface});
-        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 0, 0, 0, "maker", "Printer", "1.0",
+        return new UsbDevice.Builder(path, 0x1234, 0x5678, 0, 0, 0, "maker", product, "1.0",
                 new UsbConfiguration[]{configuration}, "0042", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                     @Override
                     public String getSerial(String packageName) {
@@ -300,8 +299,9 @@ public class SdkJobsTest {
 
     @Test
     public void usbServerConnectsTheAttachedPrinterAndSendsOverBulkTransfer() throws Exception {
-        UsbDevice device = usbPrinter();
+        UsbDevice device = usbDevice("/dev/bus/usb/001/003", "Printer");
         UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        shadowOf(usbManager).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/002", "Disk"), true);
         shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
         USBPrinterManage manage = USBPrinterManage.getInstance();
         UsbPrinter usb = (UsbPrinter) manage.getPrinter();
@@ -309,6 +309,9 @@ public class SdkJobsTest {
         usb.setListener(listener);
         manage.startUSBServer(NAME, null);
         await(() -> states.contains(LICENCE_REFUSAL));
+        // A device detached before any printer was connected.
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        idle();
         shadowOf(usbManager).revokePermission(device, app.getPackageName());
         app.sendBroadcast(new Intent("android.hardware.usb.action.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, device));
         await(() -> states.contains("User denied permission"));
@@ -408,6 +411,10 @@ public class SdkJobsTest {
         assertArrayEquals(new byte[]{(byte) 0xFF, 0}, withSettings().bmp2Gray(bitmap, 2, 128));
         // Five bits a pixel: four black pixels of 31, then four white of 0.
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xF0, 0, 0}, withSettings().bmp2Gray(bitmap, 5, 128));
+        // Widths off a multiple of 8: each row keeps its own bytes.
+        byte[] row5 = {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFC, 0, 0, 0, 0, 0, 0, 0};
+        assertArrayEquals(ProtocolUtils.ByteUtils.concat(row5, row5), withSettings().bmp2Gray(halfBlack(12, 2), 5, 128));
+        assertArrayEquals(new byte[]{0x7C, 0, 0x7C, 0}, withSettings("bmp2Gray", "1").bmp2Gray(halfBlack(12, 2), 0, 128));
     }
 
     @Test
@@ -443,12 +450,13 @@ public class SdkJobsTest {
         PrintImgHelper helper = printer.getHelper();
         helper.initHandler();
         List<TaskCallBean> failures = new CopyOnWriteArrayList<>();
-        helper.run(helper.build(new TaskCallback() {
+        TaskCallback failing = new TaskCallback() {
             @Override
             public void sendStatus(TaskCallBean bean) {
                 failures.add(bean);
             }
-        }));
+        };
+        helper.run(helper.build(failing));
         assertEquals("No printing task added!", failures.get(0).msg);
         helper.setImgData(128, new ImgData("label", halfBlack(8, 2)));
         helper.run(helper.build(callback).enable().printImg("label").disenable());
@@ -459,6 +467,12 @@ public class SdkJobsTest {
                 HexUtils.decodeBytes("0e70ed6a24caa05c"), "PRINT\r\n".getBytes());
         assertArrayEquals(expected, task.content);
         helper.stopPrint();
+        // A printer never given a device: the build fails, and its callback hears of it.
+        BluetoothPrinterManage unconnected = withSettings();
+        unconnected.getHelper().initHandler();
+        unconnected.getHelper().run(unconnected.getHelper().build(failing).enable());
+        await(() -> failures.size() == 2);
+        unconnected.getHelper().stopPrint();
     }
 
     @Test
