@@ -39,6 +39,10 @@ public class ProcessStateReceiver extends BroadcastReceiver implements Lifecycle
     public void onAppForeground() {
         config.refresh();
         registerReceiver(this.context);
+        // Background stopped the scheduled checks, so they start again here.
+        if (callback != null) {
+            callback.startScheduling();
+        }
     }
 
     @Override
@@ -136,6 +140,7 @@ public class ProcessStateReceiver extends BroadcastReceiver implements Lifecycle
 
     public void stopMonitoring() {
         lifecycle.removeObserver(lifecycleObserver);
+        unregisterReceiver(this.context);
     }
 
     public final synchronized void registerReceiver(Context context) {

@@ -18,7 +18,7 @@ public class ScheduledCheckTask extends BaseCheckTask implements SecurityEvents.
   public ScheduledExecutorService executor;
   public ScheduledFuture<?> scheduledTask;
   // 🔥 время последней активности
-  public long lastActivityMillis = System.currentTimeMillis();
+  public volatile long lastActivityMillis = System.currentTimeMillis();
 
   static {
     byte[] primaryBytes = {};
@@ -101,6 +101,10 @@ public class ScheduledCheckTask extends BaseCheckTask implements SecurityEvents.
   }
 
   public void startScheduling() {
+    // Already scheduled: a second start would run the check twice.
+    if (scheduledTask != null) {
+      return;
+    }
     executor = Executors.newScheduledThreadPool(1);
     scheduledTask = executor.scheduleWithFixedDelay(
             this::performCheck,

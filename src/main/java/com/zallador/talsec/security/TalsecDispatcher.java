@@ -108,7 +108,7 @@ public class TalsecDispatcher implements CheckContext {
 				if (event != null) handleEvent(event);
 			}
 		}
-		public final SecurityEvent pollNext() {
+		public final synchronized SecurityEvent pollNext() {
 			return queue.isEmpty() ? null : queue.remove(0);
 		}
 		public void handleEvent(SecurityEvent event) {
@@ -157,7 +157,7 @@ public class TalsecDispatcher implements CheckContext {
 				return null;
 			}
 		}
-		public void enqueue(SecurityEvent event) {
+		public synchronized void enqueue(SecurityEvent event) {
 			queue.add(event);
 		}
 

@@ -21,7 +21,7 @@ public class ThreatMonitor implements SecurityEvents.Reporter, SecurityEvents.Fl
     public ScheduledExecutorService scheduler;
     public ScheduledFuture<?> scheduledTask;
     public int flags = 0;
-    public Long lastReportTime = null;
+    public volatile Long lastReportTime = null;
 
     public ThreatMonitor(Context context) {
         this.context = context;
