@@ -21,7 +21,8 @@ import com.quavoro.loklik.R;
 public class MyForegroundService extends Service {
     private static final String CHANNEL_ID = "ForegroundServiceChannel";
     private static int SERVICE_ID = 188789;
-    private static boolean isRunning = true;
+    private static volatile boolean isRunning = true;
+    private Thread worker;
 
     @Override
     public void onCreate() {
@@ -126,7 +127,11 @@ public class MyForegroundService extends Service {
 
     private void performLongRunningTask() {
         isRunning = true;
-        new Thread(() -> {
+        // One worker a service: a further start command keeps the running one.
+        if (worker != null && worker.isAlive()) {
+            return;
+        }
+        worker = new Thread(() -> {
             while (isRunning) {
                 try {
                     Thread.sleep(1000);
@@ -135,7 +140,8 @@ public class MyForegroundService extends Service {
                     break;
                 }
             }
-        }).start();
+        });
+        worker.start();
     }
 
     @Override

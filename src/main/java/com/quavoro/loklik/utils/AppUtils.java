@@ -59,6 +59,8 @@ public final class AppUtils {
         } catch (Exception  e) {
             Log.d("loklik ","getFileIntent: "+e.toString());
             e.printStackTrace();
+            // With no URI there is nothing to view or install.
+            return null;
         }
 
         return intent;
