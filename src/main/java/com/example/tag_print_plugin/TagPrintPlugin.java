@@ -633,8 +633,8 @@ public class TagPrintPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             scanExecutor = Executors.newSingleThreadScheduledExecutor();
         }
 
-        int fontType = 1;
-        scanner = PrinterManage.getInstance().getScanner(fontType);
+        int scanType = 1;
+        scanner = PrinterManage.getInstance().getScanner(scanType);
         scanner.setListener(new ScanListener() {
             /**
              * 开始扫描
@@ -837,8 +837,7 @@ public class TagPrintPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             }
             if (deviceItem != null) {
                 // 设置打印机型号
-                String model = "A0Z100";
-                deviceItem.modelKey = model;
+                deviceItem.modelKey = "A0Z100";
                 selectDevice = deviceItem;
                 Log.d(TAG, "将connect的设备：" + selectDevice.name + "------address：" + selectDevice.address);
                 // connect is asynchronous. true only means the request was sent. The outcome
@@ -1398,8 +1397,7 @@ public class TagPrintPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
         try {
             Integer shutTimeInt = call.argument("shutTime");
             if (shutTimeInt != null) {
-                int shutTime = shutTimeInt;
-                printer.addTask(Command.set_ShutTime(shutTime), null, true, new TaskCallback() {
+                printer.addTask(Command.set_ShutTime(shutTimeInt), null, true, new TaskCallback() {
                     @Override
                     public void sendStatus(TaskCallBean taskCallBean) {
                         if (taskCallBean == null || taskCallBean.status != 1) {
