@@ -119,7 +119,7 @@ public abstract class BasePrinter extends CommandPrinter {
     }
 
     @Override
-    public void disconnect_SDK(String sdkoff) {
+    public void disconnect_SDK(String reason) {
         if (isConnect) {
             isConnect = false;
             onClosed();
@@ -772,9 +772,9 @@ public abstract class BasePrinter extends CommandPrinter {
                 case "SET_SHUT_TIME":
                     // The value goes big-endian: 300 is sent as 0x01 0x2C.
                     int time = (int) obj;
-                    int hight = time / 256;
+                    int high = time / 256;
                     int low = time % 256;
-                    return new byte[]{0x10, (byte) 0xFF, 0x12, (byte) hight, (byte) low};
+                    return new byte[]{0x10, (byte) 0xFF, 0x12, (byte) high, (byte) low};
 //设置纸张类型
                 case "SET_PAPER_TYPE":
                     return commandApi.buildGapCommand((int) obj);
@@ -959,58 +959,58 @@ public abstract class BasePrinter extends CommandPrinter {
             disconnect_SDK("read() SDK查询连接状态异常， 主动调用disconnect_SDK()");
             return;
         }
-        byte[] rs = read();
+        byte[] reply = read();
         Object obj = msg.obj;
         // An idle poll carries no command list. Any bytes go to systemData, and control goes back
-        // to writing (101 is What_WRITE).
+        // to writing.
         if (obj == null) {
-            if (rs != null && rs.length > 0) {
-                systemData(rs);
+            if (reply != null && reply.length > 0) {
+                systemData(reply);
             }
-            sendWhat(101);
+            sendWhat(What_WRITE);
             return;
         }
         List<CommandInfo> commands = (List<CommandInfo>) obj;
-        if (rs == null || rs.length == 0) {
+        if (reply == null || reply.length == 0) {
             // Rebuilds the start time that requery split over arg1 and arg2, so the timeout keeps
             // counting from the original write rather than from this poll.
             requery(commands, msg.arg1 * 10_000L + msg.arg2);
             return;
         }
         //一些比较容易混淆的指令，只能在这里做屏蔽
-        String backType = commandApi != null ? printer.command.PrinterCommandBase.parseStatus(rs) : "OTHER";
+        String backType = commandApi != null ? printer.command.PrinterCommandBase.parseStatus(reply) : "OTHER";
         if (backType.equals("SYSTEM")) {
-            systemData(rs);//回调一些系统数据
+            systemData(reply);//回调一些系统数据
             // System data is not the reply to the command. It is handed on, and the wait restarts
             // from now instead of from the original send time.
             requery(commands, System.currentTimeMillis());
             return;
         } else if (commands.get(0).type.equals("PRINT_IMG") && !backType.equals("ERROR")) {
             // 判断返回数据是否为打印结束的返回码（0xAA、0xFE 开头的两字节或 OK）
-            boolean uncontainok = false;
+            boolean missingEndCode = false;
             // A single byte must be 0xAA. Three bytes need 0xAA first or last. Two bytes starting
             // with 0xFE always count as the end. Any other reply must contain the pair "OK".
             // Anything else is passed to systemData, and polling goes on with the original start
             // time.
-            if (rs.length == 1) {
-                if (rs[0] != -86)
-                    uncontainok = true;
-            } else if (rs.length == 3) {
-                if (!(rs[0] == -86 || rs[2] == -86))
-                    uncontainok = true;
-            } else if (rs.length == 2 && rs[0] == -2) {
+            if (reply.length == 1) {
+                if (reply[0] != -86)
+                    missingEndCode = true;
+            } else if (reply.length == 3) {
+                if (!(reply[0] == -86 || reply[2] == -86))
+                    missingEndCode = true;
+            } else if (reply.length == 2 && reply[0] == -2) {
 
             } else {
-                for (int i = 0; i < rs.length - 1; i++) {
-                    uncontainok = true;
-                    if ((rs[i] == 79 && rs[i + 1] == 75)) { //包含OK返回码
-                        uncontainok = false;
+                for (int i = 0; i < reply.length - 1; i++) {
+                    missingEndCode = true;
+                    if ((reply[i] == 79 && reply[i + 1] == 75)) { //包含OK返回码
+                        missingEndCode = false;
                         break;
                     }
                 }
             }
-            if (uncontainok) {
-                systemData(rs);//回调一些系统数据
+            if (missingEndCode) {
+                systemData(reply);//回调一些系统数据
                 requery(commands, msg.arg1 * 10_000L + msg.arg2);
                 return;
             }
@@ -1019,7 +1019,7 @@ public abstract class BasePrinter extends CommandPrinter {
         // Replies are matched to the head of the list in order. A command leaves the list only
         // once its final reply has arrived.
         CommandInfo command = commands.remove(0);
-        command.content = rs;
+        command.content = reply;
         if (backType.equals("ERROR")) {
             readError(command);
         } else {
@@ -1084,9 +1084,9 @@ public abstract class BasePrinter extends CommandPrinter {
         // Bytes that arrive before a write are not a reply. They go to systemData, and the write
         // is retried after 150 ms rather than letting them be read as the reply to the next
         // command.
-        byte[] rs = read();
-        if (rs != null && rs.length > 0) {
-            systemData(rs);//回调一些系统数据
+        byte[] reply = read();
+        if (reply != null && reply.length > 0) {
+            systemData(reply);//回调一些系统数据
             mHandler.sendEmptyMessageDelayed(What_WRITE, 150);
             return;
         }

@@ -84,7 +84,7 @@ public class BlePrinter extends Printer {
         ) {
             size = 90;
 
-        } else if (deviceItem.name != null && judgeSystem()) {
+        } else if (deviceItem.name != null && isHarmonyOs()) {
             size = 90;
         } else if (deviceItem.name != null && deviceItem.name.startsWith("AI2_")) {
             size = 100;
@@ -132,25 +132,25 @@ public class BlePrinter extends Printer {
     public boolean write(CommandInfo commandInfo) {
         // The payload is encoded before splitting. For example, 400 bytes with size 182 go out as
         // 182, 182 and 36.
-        byte[] bs = nativeb(commandInfo.type, commandInfo.content);
+        byte[] data = nativeb(commandInfo.type, commandInfo.content);
         try {
             int count = 0;
-            while (count < bs.length) {
+            while (count < data.length) {
                 // The local size shadows the field; this.size is the cap.
-                int size = bs.length - count;
+                int size = data.length - count;
                 if (size > this.size) {
                     size = this.size;
                 }
-                byte[] by = new byte[size];
-                System.arraycopy(bs, count, by, 0, size);
+                byte[] chunk = new byte[size];
+                System.arraycopy(data, count, chunk, 0, size);
 
                 // Needs configureGatt to have set mTxCharacteristic. Any exception in the loop
                 // makes write() return false.
-                mTxCharacteristic.setValue(by);
-                boolean isSuc = mBluetoothGatt.writeCharacteristic(mTxCharacteristic);
+                mTxCharacteristic.setValue(chunk);
+                boolean accepted = mBluetoothGatt.writeCharacteristic(mTxCharacteristic);
                 // A rejected chunk abandons the whole command and clears the task. Chunks already
                 // sent stay sent.
-                if (!isSuc) {
+                if (!accepted) {
                     task = null;
                     return false;
                 }
@@ -168,22 +168,22 @@ public class BlePrinter extends Printer {
      * With no pending task, all data is system data. Otherwise a status parse decides whether the
      * data answers the task.
      */
-    public void receiveData(byte[] bs) {
-        if (bs == null || bs.length == 0) {
+    public void receiveData(byte[] data) {
+        if (data == null || data.length == 0) {
             return;
         }
         if (task == null) {
-            systemData(bs);
+            systemData(data);
         } else {
             String state = "OTHER";
             // Without commandApi the state stays "OTHER", so any data completes the task as OK.
             if (commandApi != null) {
-                state = printer.command.PrinterCommandBase.parseStatus(bs);
+                state = printer.command.PrinterCommandBase.parseStatus(data);
             }
             if (state.equals("SYSTEM")) {
-                systemData(bs);
+                systemData(data);
             } else {
-                task.content = bs;
+                task.content = data;
                 if (state.equals("ERROR")) {
                     readError(task);
                 } else {
@@ -223,7 +223,7 @@ public class BlePrinter extends Printer {
     }
 
     // Detects HarmonyOS through Huawei's BuildEx class
-    private boolean judgeSystem() {
+    private boolean isHarmonyOs() {
         // Any failure, including the class being absent, counts as not HarmonyOS.
         try {
             Class buildExClass = Class.forName("com.huawei.system.BuildEx");
@@ -255,17 +255,17 @@ public class BlePrinter extends Printer {
         }
         BluetoothManager bluetoothManager = (BluetoothManager) SDKUtils.getContext()
                 .getSystemService(Context.BLUETOOTH_SERVICE);
-        List<BluetoothDevice> connectedSocket =
+        List<BluetoothDevice> connectedDevices =
                 bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
-        boolean isThis = false;
-        for (int i = 0; i < connectedSocket.size(); i++) {
-            BluetoothDevice device = connectedSocket.get(i);
+        boolean listed = false;
+        for (int i = 0; i < connectedDevices.size(); i++) {
+            BluetoothDevice device = connectedDevices.get(i);
             if (device.getAddress().equals(deviceItem.address)) {
-                isThis = true;
+                listed = true;
                 break;
             }
         }
-        return isThis;
+        return listed;
     }
 
     @Override
@@ -372,7 +372,7 @@ public class BlePrinter extends Printer {
     }
 
     /**
-     * Enables notify or indicate by writing the characteristic's config descriptor. Returns
+     * Enables notify or indicate chunk writing the characteristic's config descriptor. Returns
      * quietly if any piece is missing.
      */
     public final void enableNotification(BluetoothGattCharacteristic rx) {
@@ -385,7 +385,7 @@ public class BlePrinter extends Printer {
         }
         BluetoothGattDescriptor descriptor = null;
         List<BluetoothGattDescriptor> gattDescriptors = rx.getDescriptors();
-        // A lone descriptor is taken as the config one. Otherwise it is looked up by
+        // A lone descriptor is taken as the config one. Otherwise it is looked up chunk
         // DESCRIPTOR_CONFIG_UUID.
         if (gattDescriptors != null && gattDescriptors.size() == 1) {
             descriptor = gattDescriptors.get(0);

@@ -23,8 +23,7 @@ public final class BluetoothPrinterManage extends StreamPrinter {
             Method m = BluetoothDevice.class.getDeclaredMethod("isConnected");
             m.setAccessible(true);
             return (boolean) m.invoke(deviceItem.blueDevice);
-        } catch (Exception e) {
-            int errorCode = ProtocolUtils.ErrorCodes.code;
+        } catch (Exception ignored) {
         }
         return false;
 
@@ -79,7 +78,7 @@ public final class BluetoothPrinterManage extends StreamPrinter {
             if (inputStream != null && outputStream != null) {
                 onConnected();
                 mHandler.removeCallbacksAndMessages(null);
-                mHandler.sendEmptyMessage(104);
+                mHandler.sendEmptyMessage(What_SPP_REGISTER);
                 return;
             }
             errMsg = null;
@@ -96,7 +95,7 @@ public final class BluetoothPrinterManage extends StreamPrinter {
         }
         if (reConnected) {
             mHandler.removeCallbacksAndMessages(null);
-            mHandler.sendEmptyMessageDelayed(103, 2500);
+            mHandler.sendEmptyMessageDelayed(What_RECONNECT, 2500);
             return;
         }
         if (errMsg == null) {
@@ -188,22 +187,22 @@ public final class BluetoothPrinterManage extends StreamPrinter {
                     return false;
                 }
 
-                byte[] mData = ProtocolUtils.ByteUtils.concat(new byte[]{}, content);
+                byte[] data = ProtocolUtils.ByteUtils.concat(new byte[]{}, content);
 
-                int length = mData.length;
-                int dLength = mData.length / 100, packetLength;
+                int length = data.length;
+                int bytesPerPercent = data.length / 100, packetLength;
 
                 try {
                     while (length > 1024) {
                         packetLength = 1024;
-                        job.connection.outputStream.write(mData, mData.length - length, packetLength);
+                        job.connection.outputStream.write(data, data.length - length, packetLength);
                         job.connection.outputStream.flush();
                         length = length - packetLength;
-                        job.reportProgress((mData.length - length) / dLength);
+                        job.reportProgress((data.length - length) / bytesPerPercent);
                         Thread.sleep(200);
                     }
                     packetLength = length;
-                    job.connection.outputStream.write(mData, mData.length - length, packetLength);
+                    job.connection.outputStream.write(data, data.length - length, packetLength);
                     job.connection.outputStream.flush();
                     job.postResult(job.info, 1, "");
                     job.reportProgress(100);
@@ -215,18 +214,18 @@ public final class BluetoothPrinterManage extends StreamPrinter {
                 // 发送块校验
                 long total = 0;
                 for (byte c : content) {
-                    int i1 = c;
-                    if (i1 < 0) {
-                        i1 = i1 + 256;
+                    int value = c;
+                    if (value < 0) {
+                        value = value + 256;
                     }
-                    total += i1;
+                    total += value;
                 }
 
-                byte[] chuzhiyan = new byte[10];
-                chuzhiyan[5] = (byte) (total / 256);
-                chuzhiyan[6] = (byte) (total % 256);
+                byte[] checksum = new byte[10];
+                checksum[5] = (byte) (total / 256);
+                checksum[6] = (byte) (total % 256);
 
-                if (job.writeBytes(chuzhiyan, 10)) {
+                if (job.writeBytes(checksum, 10)) {
                     return false;
                 }
 
@@ -237,23 +236,22 @@ public final class BluetoothPrinterManage extends StreamPrinter {
                 byte[] writeData = job.info.content; // 要发送的数据
 
                 length = 1024; // 单次发送缓存
-                int t = writeData.length % length;
-                int tt = writeData.length / length;
-                if (t != 0) {
-                    tt = tt + 1;
+                int remainder = writeData.length % length;
+                int packetCount = writeData.length / length;
+                if (remainder != 0) {
+                    packetCount = packetCount + 1;
                 }
-                byte ttt = (byte) tt;
                 job.writeBytes(new byte[]{}, 0);
                 byte[] send = new byte[]{};
 
-                for (int i = 0; i < tt; i++) {
+                for (int i = 0; i < packetCount; i++) {
                     int size = length;
 
                     // 最后一次发送的内容大小
-                    if (t != 0 && i >= tt - 1) {
-                        size = t;
+                    if (remainder != 0 && i >= packetCount - 1) {
+                        size = remainder;
                     }
-                    byte[] head = new byte[]{0x10, (byte) 0xFF, (byte) 0xA0, 0x05, (byte) (i + 1), (byte) (((long) size) % 256), (byte) (((long) size) / 256)};
+                    byte[] head = new byte[]{0x10, (byte) 0xFF, (byte) 0xA0, 0x05, (byte) (i + 1), (byte) (size % 256), (byte) (size / 256)};
                     byte[] write = new byte[size];
                     byte[] check = new byte[1];
                     check[0] = 0;

@@ -22,16 +22,16 @@ public final class CommandHandler extends Handler {
         // Any exception is caught and logged here so the handler's thread keeps processing later
         // messages.
         try {
-            if (msg.what == 102)
+            if (msg.what == printer.What_READ)
                 printer.read(msg);
-            else if (msg.what == 101)
+            else if (msg.what == printer.What_WRITE)
                 printer.sendTask(msg);
-            else if (msg.what == 100)
+            else if (msg.what == printer.What_CONNECT)
                 printer.connect(true);
-            else if (msg.what == 103)
+            else if (msg.what == printer.What_RECONNECT)
                 printer.connect(false);
-            else if (msg.what == 104) {
-                // Code 104 registers first and then reads the same message.
+            else if (msg.what == printer.What_SPP_REGISTER) {
+                // What_SPP_REGISTER registers first and then reads the same message.
                 printer.register();
                 printer.read(msg);
             } else printer.initMessage(msg);

@@ -208,9 +208,9 @@ public abstract class PrintImgSession {//打印图片
         imgCommands.clear();
         builds.clear();
         printer.clearTask();
-        // 102 is sent only when the printer has a handler and is connected.
+        // What_READ is sent only when the printer has a handler and is connected.
         if (printer.mHandler != null && printer.isConnect) {
-            printer.sendWhat(102);
+            printer.sendWhat(printer.What_READ);
         }
 
     }

@@ -4,101 +4,95 @@ import com.galnotra.base.bean.CommandInfo;
 import com.galnotra.base.bean.TaskCallBean;
 import com.galnotra.base.listen.UpdateCallback;
 
-import java.io.OutputStream;
-
 public final class PrintJob {
     public StreamPrinter connection;
     public CommandInfo info;
     public int lastProgress = 0;
 
     public final boolean sendWithMode(String mode) {
-        byte b;
+        byte modeByte;
         byte[] content = this.info.content;
-        int length = content.length / 1024;
+        int packetCount = content.length / 1024;
         if (content.length % 1024 != 0) {
-            length++;
+            packetCount++;
         }
-        int length2 = content.length;
-        long j = 0;
+        long checksum = 0;
         // Sum of all content bytes taken as unsigned values
-        for (int i = 0; i < length2; i++) {
-            int b2 = content[i];
-            if (b2 < 0) {
-                b2 += 256;
+        for (int i = 0; i < content.length; i++) {
+            int value = content[i];
+            if (value < 0) {
+                value += 256;
             }
-            j += b2;
+            checksum += value;
         }
         if (mode.equals("")) {
             if (writeBytes(new byte[]{}, 200L)) {
                 return false;
             }
-            b = -31;
+            modeByte = -31;
         } else if (!mode.equals("")) {
             return false;
         } else {
-            b = -32;
+            modeByte = -32;
         }
-        byte[] bArr2 = new byte[14];
-        bArr2[4] = (byte) (content.length >> 24);
-        bArr2[5] = (byte) (content.length >> 16);
-        bArr2[6] = (byte) (content.length >> 8);
-        bArr2[7] = (byte) (content.length & 255);
-        bArr2[8] = (byte) (length >> 8);
-        bArr2[9] = (byte) (length & 255);
-        bArr2[10] = (byte) (j >> 24);
-        bArr2[11] = (byte) (j >> 16);
-        bArr2[12] = (byte) (j >> 8);
-        bArr2[13] = (byte) (j & 255);
-        if (writeBytes(bArr2, 1000L)) {
+        byte[] header = new byte[14];
+        header[4] = (byte) (content.length >> 24);
+        header[5] = (byte) (content.length >> 16);
+        header[6] = (byte) (content.length >> 8);
+        header[7] = (byte) (content.length & 255);
+        header[8] = (byte) (packetCount >> 8);
+        header[9] = (byte) (packetCount & 255);
+        header[10] = (byte) (checksum >> 24);
+        header[11] = (byte) (checksum >> 16);
+        header[12] = (byte) (checksum >> 8);
+        header[13] = (byte) (checksum & 255);
+        if (writeBytes(header, 1000L)) {
             return false;
         }
-        if (writeBytes(new byte[]{16, -1, b, 2}, 6000L)) {
+        if (writeBytes(new byte[]{16, -1, modeByte, 2}, 6000L)) {
             return false;
         }
         return !writeChunked(content);
     }
 
     public final boolean sendChunked(int type) {
-        byte[] bArr = this.info.content;
-        int length = bArr.length % 256;
-        int length2 = bArr.length / 256;
-        if (length != 0) {
-            length2++;
+        byte[] content = this.info.content;
+        int remainder = content.length % 256;
+        int packetCount = content.length / 256;
+        if (remainder != 0) {
+            packetCount++;
         }
         if (writeBytes(new byte[]{}, 1000L)) {
             return false;
         }
-        byte[] bArr10 = new byte[9];
-        int i3 = type == 1 ? 134250496 : 16973824;
-        int length4 = bArr.length + i3;
-        putInt(bArr10, 1, i3);
-        putInt(bArr10, 5, length4);
-        if (writeBytes(buildPacket((byte) 3, bArr10, 9), 5000L)) {
+        byte[] header = new byte[9];
+        int startAddress = type == 1 ? 134250496 : 16973824;
+        putInt(header, 1, startAddress);
+        putInt(header, 5, content.length + startAddress);
+        if (writeBytes(buildPacket((byte) 3, header, 9), 5000L)) {
             return false;
         }
-        byte[] bArr6 = new byte[7];
-        for (int i4 = 0; i4 < length2; i4++) {
-            byte[] bArr7 = (length == 0 || i4 < length2 + -1) ? new byte[256] : new byte[length];
-            int i5 = i4 * 256;
-            reportProgress((int) (((bArr7.length + i5) * 100.0f) / ((float) bArr.length)));
-            putInt(bArr6, 1, i4);
-            bArr6[5] = (byte) (bArr7.length / 256);
-            bArr6[6] = (byte) (bArr7.length % 256);
-            System.arraycopy(bArr, i5, bArr7, 0, bArr7.length);
-            byte[] bArr8 = ProtocolUtils.ByteUtils.concat(bArr6, bArr7);
-            byte[] buildPacket = buildPacket((byte) 4, bArr8, bArr8.length);
+        byte[] packetHead = new byte[7];
+        for (int packetIndex = 0; packetIndex < packetCount; packetIndex++) {
+            byte[] chunk = (remainder == 0 || packetIndex < packetCount - 1) ? new byte[256] : new byte[remainder];
+            int offset = packetIndex * 256;
+            reportProgress((int) (((chunk.length + offset) * 100.0f) / content.length));
+            putInt(packetHead, 1, packetIndex);
+            packetHead[5] = (byte) (chunk.length / 256);
+            packetHead[6] = (byte) (chunk.length % 256);
+            System.arraycopy(content, offset, chunk, 0, chunk.length);
+            byte[] payload = ProtocolUtils.ByteUtils.concat(packetHead, chunk);
+            byte[] packet = buildPacket((byte) 4, payload, payload.length);
             try {
-                OutputStream outputStream = this.connection.outputStream;
-                outputStream.write(buildPacket, 0, buildPacket.length);
+                this.connection.outputStream.write(packet, 0, packet.length);
                 this.connection.outputStream.flush();
                 Thread.sleep(200L);
                 if (!awaitReply(200)) {
                     postResult(this.info, -1, "");
                     return false;
                 }
-            } catch (Exception e2) {
-                int i6 = ProtocolUtils.ErrorCodes.code;
-                postResult(this.info, -1, e2.getMessage());
+            } catch (Exception e) {
+                postResult(this.info, -1, e.getMessage());
                 return false;
             }
         }
@@ -115,8 +109,8 @@ public final class PrintJob {
             try {
                 int available = this.connection.inputStream.available();
                 if (available > 0) {
-                    byte[] bArr = new byte[available];
-                    if (this.connection.inputStream.read(bArr) > 0) {
+                    byte[] reply = new byte[available];
+                    if (this.connection.inputStream.read(reply) > 0) {
                         return true;
                     }
                 }
@@ -131,23 +125,22 @@ public final class PrintJob {
 
     // Returns true when the write failed
     public final boolean writeChunked(byte[] data) {
-        int length = data.length;
-        int length2 = data.length / 100;
+        int remaining = data.length;
+        int bytesPerPercent = data.length / 100;
         try {
-            while (length > 1024) {
-                this.connection.outputStream.write(data, data.length - length, 1024);
+            while (remaining > 1024) {
+                this.connection.outputStream.write(data, data.length - remaining, 1024);
                 this.connection.outputStream.flush();
-                length -= 1024;
-                reportProgress((data.length - length) / length2);
+                remaining -= 1024;
+                reportProgress((data.length - remaining) / bytesPerPercent);
                 Thread.sleep(200L);
             }
-            this.connection.outputStream.write(data, data.length - length, length);
+            this.connection.outputStream.write(data, data.length - remaining, remaining);
             this.connection.outputStream.flush();
             postResult(this.info, 1, "");
             reportProgress(100);
             return false;
         } catch (Exception e) {
-            int i = ProtocolUtils.ErrorCodes.code;
             postResult(this.info, -1, e.getMessage());
             return true;
         }
@@ -156,8 +149,7 @@ public final class PrintJob {
     // Returns true when the write failed
     public final boolean writeBytes(byte[] data, long delayMs) {
         try {
-            OutputStream outputStream = this.connection.outputStream;
-            outputStream.write(data, 0, data.length);
+            this.connection.outputStream.write(data, 0, data.length);
             this.connection.outputStream.flush();
             if (delayMs > 0) {
                 Thread.sleep(delayMs);
@@ -201,27 +193,27 @@ public final class PrintJob {
         if (length > data.length) {
             return new byte[0];
         }
-        byte[] bArr2 = new byte[length + 6];
-        bArr2[0] = type;
-        bArr2[1] = 0;
-        bArr2[4] = (byte) (length / 256);
-        bArr2[5] = (byte) (length % 256);
+        byte[] inner = new byte[length + 6];
+        inner[0] = type;
+        inner[1] = 0;
+        inner[4] = (byte) (length / 256);
+        inner[5] = (byte) (length % 256);
         for (int i = 0; i < length; i++) {
-            bArr2[i + 6] = data[i];
+            inner[i + 6] = data[i];
         }
-        byte[] bArr3 = new byte[length + 13];
-        bArr3[0] = 27;
-        bArr3[1] = 16;
-        bArr3[2] = (byte) (bArr2.length / 256);
-        bArr3[3] = (byte) (bArr2.length % 256);
-        for (int i2 = 0; i2 < bArr2.length; i2++) {
-            bArr3[i2 + 6] = bArr2[i2];
+        byte[] frame = new byte[length + 13];
+        frame[0] = 27;
+        frame[1] = 16;
+        frame[2] = (byte) (inner.length / 256);
+        frame[3] = (byte) (inner.length % 256);
+        for (int i = 0; i < inner.length; i++) {
+            frame[i + 6] = inner[i];
         }
-        byte b = 0;
-        for (int i3 = 0; i3 < length + 12; i3++) {
-            b = (byte) (b + bArr3[i3]);
+        byte checksum = 0;
+        for (int i = 0; i < length + 12; i++) {
+            checksum = (byte) (checksum + frame[i]);
         }
-        bArr3[length + 12] = b;
-        return bArr3;
+        frame[length + 12] = checksum;
+        return frame;
     }
 }

@@ -18,9 +18,9 @@ public abstract class StreamPrinter extends Printer {
             if (available <= 0) {
                 return null;
             }
-            byte[] bArr = new byte[available];
-            if (this.inputStream.read(bArr) > 0) {
-                return bArr;
+            byte[] buffer = new byte[available];
+            if (this.inputStream.read(buffer) > 0) {
+                return buffer;
             }
             return null;
         } catch (IOException e) {

@@ -1,5 +1,7 @@
 package com.galnotra.myprinter;
 
+import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
@@ -21,16 +23,15 @@ public final class UsbPrinter extends Printer {
     public final void connect(boolean isReconnect) {
         int interfaceCount = this.deviceItem.usbDevice.getInterfaceCount();
         for (int i = 0; i < interfaceCount; i++) {
-            UsbInterface usbInterface3 = this.deviceItem.usbDevice.getInterface(i);
-            // Interface class 7 is the USB printer class
-            if (7 == usbInterface3.getInterfaceClass()) {
-                this.usbInterface = usbInterface3;
-                for (int i2 = 0; i2 < usbInterface3.getEndpointCount(); i2++) {
-                    UsbEndpoint endpoint = usbInterface3.getEndpoint(i2);
-                    if (endpoint.getType() == 2) {
-                        if (endpoint.getDirection() == 0) {
+            UsbInterface candidate = this.deviceItem.usbDevice.getInterface(i);
+            if (UsbConstants.USB_CLASS_PRINTER == candidate.getInterfaceClass()) {
+                this.usbInterface = candidate;
+                for (int j = 0; j < candidate.getEndpointCount(); j++) {
+                    UsbEndpoint endpoint = candidate.getEndpoint(j);
+                    if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                        if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                             this.outEndpoint = endpoint;
-                        } else if (endpoint.getDirection() == 128) {
+                        } else if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
                             this.inEndpoint = endpoint;
                         }
                     }
@@ -39,7 +40,7 @@ public final class UsbPrinter extends Printer {
                     this.inEndpoint = null;
                     this.outEndpoint = null;
                 } else {
-                    sendWhat(102);
+                    sendWhat(What_READ);
                     onConnected();
                     return;
                 }
@@ -53,10 +54,9 @@ public final class UsbPrinter extends Printer {
         super.disconnect();
         this.inEndpoint = null;
         this.outEndpoint = null;
-        UsbDeviceConnection usbDeviceConnection = this.connection;
-        if (usbDeviceConnection != null) {
+        if (this.connection != null) {
             try {
-                usbDeviceConnection.releaseInterface(this.usbInterface);
+                this.connection.releaseInterface(this.usbInterface);
                 this.connection.close();
             } catch (Exception e) {
             }
@@ -80,42 +80,40 @@ public final class UsbPrinter extends Printer {
     public final byte[] read() {
         if (this.connection == null) {
             if (this.usbManager == null) {
-                this.usbManager = (UsbManager) SDKUtils.getContext().getSystemService("usb");
+                this.usbManager = (UsbManager) SDKUtils.getContext().getSystemService(Context.USB_SERVICE);
             }
             this.connection = this.usbManager.openDevice(this.deviceItem.usbDevice);
-            UsbDeviceConnection usbDeviceConnection = this.connection;
-            if (usbDeviceConnection == null) {
+            if (this.connection == null) {
                 onConnectFailed("Unable to connect to the device!");
             } else {
-                usbDeviceConnection.claimInterface(this.usbInterface, true);
+                this.connection.claimInterface(this.usbInterface, true);
             }
         }
         if (this.connection == null) {
             onConnectFailed("UsbDeviceConnection null");
             return null;
         }
-        byte[] bArr = new byte[200];
-        int bulkTransfer = this.connection.bulkTransfer(this.inEndpoint, bArr, 200, 10);
-        if (bulkTransfer <= 0) {
+        byte[] buffer = new byte[200];
+        int received = this.connection.bulkTransfer(this.inEndpoint, buffer, 200, 10);
+        if (received <= 0) {
             return null;
         }
-        byte[] bArr2 = new byte[bulkTransfer];
-        System.arraycopy(bArr, 0, bArr2, 0, bulkTransfer);
-        return bArr2;
+        byte[] data = new byte[received];
+        System.arraycopy(buffer, 0, data, 0, received);
+        return data;
     }
 
     @Override
     public final boolean write(CommandInfo info) {
         if (this.connection == null) {
             if (this.usbManager == null) {
-                this.usbManager = (UsbManager) SDKUtils.getContext().getSystemService("usb");
+                this.usbManager = (UsbManager) SDKUtils.getContext().getSystemService(Context.USB_SERVICE);
             }
             this.connection = this.usbManager.openDevice(this.deviceItem.usbDevice);
-            UsbDeviceConnection usbDeviceConnection = this.connection;
-            if (usbDeviceConnection == null) {
+            if (this.connection == null) {
                 onConnectFailed("Unable to connect to the device!");
             } else {
-                usbDeviceConnection.claimInterface(this.usbInterface, true);
+                this.connection.claimInterface(this.usbInterface, true);
             }
         }
         if (this.connection == null) {
@@ -124,19 +122,19 @@ public final class UsbPrinter extends Printer {
         }
         byte[] data = nativeb(info.type, info.content);
         int length = data.length;
-        int i = 6144;
+        int chunkSize = 6144;
         while (true) {
-            if (length <= i) {
-                i = length;
+            if (length <= chunkSize) {
+                chunkSize = length;
             }
-            if (this.connection.bulkTransfer(this.outEndpoint, data, data.length - length, i, 30000) < 0) {
+            if (this.connection.bulkTransfer(this.outEndpoint, data, data.length - length, chunkSize, 30000) < 0) {
                 sendCall(info, -1, "send failed");
                 return false;
-            } else if (length <= i) {
+            } else if (length <= chunkSize) {
                 sendCall(info, 1, "");
                 return true;
             } else {
-                length -= i;
+                length -= chunkSize;
                 try {
                     Thread.sleep(10);
                 } catch (Exception e) {

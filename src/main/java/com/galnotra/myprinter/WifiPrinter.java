@@ -12,7 +12,7 @@ import java.net.Socket;
 
 public final class WifiPrinter extends StreamPrinter {
     public Socket socket;
-    // 103 is the handler's reconnect code, so the delayed name check goes under a code of its own.
+    // What_RECONNECT is the handler's reconnect code, so the delayed name check goes under a code of its own.
     public final int retryMessageWhat = 105;
 
     public final byte[] buildDeviceQuery() {
@@ -45,7 +45,7 @@ public final class WifiPrinter extends StreamPrinter {
             } else {
                 this.socket.setSendBufferSize(52428800);
                 if (this.deviceItem.name == null || !this.deviceItem.name.contains("")) {
-                    sendWhat(102);
+                    sendWhat(What_READ);
                     checkDevName(buildDeviceQuery());
                     return;
                 }
@@ -54,7 +54,7 @@ public final class WifiPrinter extends StreamPrinter {
             }
         } catch (Exception e) {
             if (isReconnect) {
-                this.mHandler.sendEmptyMessageDelayed(103, 1500);
+                this.mHandler.sendEmptyMessageDelayed(What_RECONNECT, 1500);
                 return;
             } else {
                 disconnect_SDK("PrinterWifi connect()连接失败，SDK主动调用disconnect_SDK()");
@@ -99,7 +99,7 @@ public final class WifiPrinter extends StreamPrinter {
     public final void initMessage(Message msg) {
         if (msg.what == this.retryMessageWhat) {
             if (read() == null) {
-                sendWhat(102);
+                sendWhat(What_READ);
                 checkDevName(((printer.command.TsplCommandBuilder) this.commandApi).selectStringCommand("deviceName", "", "", "", new String[]{"", "", "", null}));
                 return;
             }
