@@ -1,5 +1,6 @@
 package com.galnotra.myprinter;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,9 +21,8 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (!ProtocolUtils.ByteUtils.isEmpty(action)) {
             ProtocolUtils.ErrorCodes.log("蓝牙广播", "action = " + action);
-            int hashCode = action.hashCode();
             // Only an ACL disconnect is handled
-            if (hashCode == 1821585647 && action.equals("android.bluetooth.device.action.ACL_DISCONNECTED") && !printer.isSocketConnected()) {
+            if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED) && !printer.isSocketConnected()) {
                 printer.disconnect_SDK("SPP 打印机和手机断开连接触发广播，SDK主动调用disconnect_SDK()");
             }
         }

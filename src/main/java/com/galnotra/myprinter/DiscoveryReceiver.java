@@ -1,5 +1,6 @@
 package com.galnotra.myprinter;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,14 +22,14 @@ public final class DiscoveryReceiver extends BroadcastReceiver {
             return;
         }
         switch (action) {
-            case "android.bluetooth.adapter.action.DISCOVERY_STARTED":
+            case BluetoothAdapter.ACTION_DISCOVERY_STARTED:
                 callback.onStart();
                 return;
-            case "android.bluetooth.device.action.FOUND":
-                final BluetoothDevice blueDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            case BluetoothDevice.ACTION_FOUND:
+                final BluetoothDevice blueDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 callback.onFound(DeviceItem.build(blueDevice));
                 return;
-            case "android.bluetooth.adapter.action.DISCOVERY_FINISHED":
+            case BluetoothAdapter.ACTION_DISCOVERY_FINISHED:
                 callback.onFinished();
                 return;
             default:

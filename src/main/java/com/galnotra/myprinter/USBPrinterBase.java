@@ -81,10 +81,10 @@ public abstract class USBPrinterBase {
         if (mReceiver == null) {
             mReceiver = new UsbEventReceiver((USBPrinterManage) this);
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-            filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+            filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+            filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             filter.addAction(usb_permission_action);
-            if (Build.VERSION.SDK_INT >= 26) {//Android 8.0(O)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 SDKUtils.getContext().registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 SDKUtils.getContext().registerReceiver(mReceiver, filter);

@@ -1,5 +1,8 @@
 package com.galnotra.myprinter;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.Message;
 
@@ -29,8 +32,7 @@ public final class WifiPrinter extends StreamPrinter {
     @Override
     public final void connect(boolean isReconnect) {
         String message;
-        DeviceItem deviceItem2 = this.deviceItem;
-        if (deviceItem2 == null || ProtocolUtils.ByteUtils.isNullOrEmpty(deviceItem2.address)) {
+        if (this.deviceItem == null || ProtocolUtils.ByteUtils.isNullOrEmpty(this.deviceItem.address)) {
             onConnectFailed("device info error!");
             return;
         }
@@ -79,7 +81,7 @@ public final class WifiPrinter extends StreamPrinter {
         if (this.inputStream != null) {
             try {
                 this.inputStream.close();
-            } catch (IOException e2) {
+            } catch (IOException e) {
             }
             this.inputStream = null;
         }
@@ -87,7 +89,7 @@ public final class WifiPrinter extends StreamPrinter {
             if (!this.socket.isClosed()) {
                 try {
                     this.socket.close();
-                } catch (IOException e3) {
+                } catch (IOException e) {
                 }
             }
             this.socket = null;
@@ -110,9 +112,9 @@ public final class WifiPrinter extends StreamPrinter {
     @Override
     public final boolean isConnect() {
         boolean wifiState;
-        if (SDKUtils.getContext().checkCallingOrSelfPermission("android.permission.ACCESS_WIFI_STATE") == 0) {
+        if (SDKUtils.getContext().checkCallingOrSelfPermission(Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED) {
             try {
-                wifiState = ((WifiManager) SDKUtils.getContext().getApplicationContext().getSystemService("wifi")).isWifiEnabled();
+                wifiState = ((WifiManager) SDKUtils.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
             } catch (Exception e) {
                 wifiState = false;
             }

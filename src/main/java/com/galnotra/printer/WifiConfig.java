@@ -23,7 +23,7 @@ public class WifiConfig extends BaseBleWriter {
         addTask(getData(command), command.type, null, true, callback);
     }
 
-    public void setConfig(String ssid, final String passWord) {
+    public void setConfig(String ssid, final String password) {
 
         // Returns without queuing anything if the SSID is empty or the printer is not connected.
         if (ByteUtils.isEmpty(ssid))
@@ -36,8 +36,8 @@ public class WifiConfig extends BaseBleWriter {
 
         // SSID 和密码按每段10个字符拆分发送
         int count = ssid.length() / 10;
-        int re = ssid.length() % 10;
-        if (re > 0) count += 1;
+        int remainder = ssid.length() % 10;
+        if (remainder > 0) count += 1;
         for (int i = 0; i < count; i++) {
             String cmd = "set ssid ";
             // Every chunk after the first carries a "\r" after the prefix.
@@ -50,16 +50,16 @@ public class WifiConfig extends BaseBleWriter {
         }
 
         // An empty password still sends one "set key" line.
-        if (ByteUtils.isEmpty(passWord)) commands.add(("set key " + "\0").getBytes());
+        if (ByteUtils.isEmpty(password)) commands.add(("set key " + "\0").getBytes());
         else {
-            count = passWord.length() / 10;
-            re = passWord.length() % 10;
-            if (re > 0) count += 1;
+            count = password.length() / 10;
+            remainder = password.length() % 10;
+            if (remainder > 0) count += 1;
             for (int i = 0; i < count; i++) {
                 String cmd = "set key ";
                 if (i != 0) cmd += "\r";
-                if (i == count - 1) cmd += passWord.substring(i * 10);
-                else cmd += passWord.substring(i * 10, (i + 1) * 10);
+                if (i == count - 1) cmd += password.substring(i * 10);
+                else cmd += password.substring(i * 10, (i + 1) * 10);
                 cmd += "\0";
                 commands.add(cmd.getBytes());
             }

@@ -47,12 +47,12 @@ public class BluetoothUtil {
     private ArrayList<String> getPermissionList() {
         ArrayList<String> permission = new ArrayList<>();
         // Passed as a literal so the list still builds where the SDK constant is unavailable.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permission.add("android.permission.NEARBY_WIFI_DEVICES");
         }
         // Bluetooth runtime permissions exist only from API 31; older versions rely on location
         // alone.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             permission.add(Manifest.permission.BLUETOOTH_SCAN);
             permission.add(Manifest.permission.BLUETOOTH_ADVERTISE);
             permission.add(Manifest.permission.BLUETOOTH_CONNECT);
@@ -65,17 +65,17 @@ public class BluetoothUtil {
     public boolean check() {
         ArrayList<String> permission = getPermissionList();
         for (int i = 0; i < permission.size(); i++) {
-            String permissionstr = permission.get(i);
-            if (ContextCompat.checkSelfPermission(SDKUtils.getContext(), permissionstr) != PackageManager.PERMISSION_GRANTED) {
+            String permissionName = permission.get(i);
+            if (ContextCompat.checkSelfPermission(SDKUtils.getContext(), permissionName) != PackageManager.PERMISSION_GRANTED) {
                 // A denied location permission always blocks, and it is reported before any
                 // Bluetooth permission.
-                if (permissionstr.equals(Manifest.permission.ACCESS_COARSE_LOCATION) || permissionstr.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                if (permissionName.equals(Manifest.permission.ACCESS_COARSE_LOCATION) || permissionName.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     if (callback != null) {
                         callback.checkBluetoothResult(-1, "Please enable location permission");
                     }
                     return false;
                 }
-                if (permissionstr.equals(Manifest.permission.BLUETOOTH_SCAN) || permissionstr.equals(Manifest.permission.BLUETOOTH_CONNECT)) {
+                if (permissionName.equals(Manifest.permission.BLUETOOTH_SCAN) || permissionName.equals(Manifest.permission.BLUETOOTH_CONNECT)) {
                     callback.checkBluetoothResult(-1, "Please enable Bluetooth permissions for the application");
                     return false;
                 }
