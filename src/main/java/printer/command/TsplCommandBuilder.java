@@ -309,8 +309,8 @@ public final class TsplCommandBuilder extends PrinterCommandExtBase {
     // Helper Methods
     // ==========================
 
-    public final byte[] selectStringCommand(String key1, String compressType, String key2, String key3, String[] keys) {
-        String value = (String) this.settings.get(key1);
+    public final byte[] selectStringCommand(String settingName, String defaultCommand, String key2, String key3, String[] keys) {
+        String value = (String) this.settings.get(settingName);
         if (!ByteUtils.isNullOrEmpty(value) && keys != null && keys.length > 0) {
             for (int i = 0; i < keys.length; i++) {
                 if (value.equals(String.valueOf(i))) {
@@ -339,11 +339,11 @@ public final class TsplCommandBuilder extends PrinterCommandExtBase {
                 }
         }
 
-        return CommandEncoder.encode(compressType);
+        return CommandEncoder.encode(defaultCommand);
     }
 
-    public final byte[] selectByteCommand(String key1, byte[] compressType, byte[] key2, byte[] key3, byte[][] keys) {
-        String value = (String) this.settings.get(key1);
+    public final byte[] selectByteCommand(String settingName, byte[] defaultCommand, byte[] key2, byte[] key3, byte[][] keys) {
+        String value = (String) this.settings.get(settingName);
         if (!ByteUtils.isNullOrEmpty(value) && keys != null && keys.length > 0) {
             for (int i = 0; i < keys.length; i++) {
                 if (value.equals(String.valueOf(i))) {
@@ -370,6 +370,6 @@ public final class TsplCommandBuilder extends PrinterCommandExtBase {
                 }
         }
 
-        return compressType;
+        return defaultCommand;
     }
 }

@@ -1,5 +1,7 @@
 package com.galnotra.base.utils;
 
+import android.app.Activity;
+
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
@@ -12,14 +14,13 @@ public final class ActivityResultForwarder implements ActivityResultCallback {
 
     @Override // androidx.activity.result.ActivityResultCallback
     public final void onActivityResult(Object obj) {
-        // A result code of 0 is Activity.RESULT_CANCELED; any other code is reported as success
-        // with code 0.
+        // Any code other than RESULT_CANCELED is reported as success with code 0.
         ActivityResult result = (ActivityResult) obj;
         if (result == null) {
             // A null result is reported as missing Bluetooth support, with code -1 like the cancel
             // case.
             this.callback.checkBluetoothResult(-1, "The current device does not support Bluetooth");
-        } else if (result.getResultCode() == 0) {
+        } else if (result.getResultCode() == Activity.RESULT_CANCELED) {
             this.callback.checkBluetoothResult(-1, "User cancels the operation");
         } else {
             this.callback.checkBluetoothResult(0, "OK");
