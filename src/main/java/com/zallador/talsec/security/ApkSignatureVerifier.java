@@ -238,12 +238,12 @@ public final class ApkSignatureVerifier extends BaseCheck {
    }
 
    public final boolean isLegacySettingEnabled(Context context) {
-      return Build.VERSION.SDK_INT < 26 && isSettingEnabled(context);
+      return Build.VERSION.SDK_INT < Build.VERSION_CODES.O && isSettingEnabled(context);
    }
 
    public final Boolean checkSigningByVersion(Context context) {
       try {
-         return Build.VERSION.SDK_INT >= 28 ? checkSigningInfo(context) : checkLegacySignatures(context);
+         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? checkSigningInfo(context) : checkLegacySignatures(context);
       } catch (PackageManager.NameNotFoundException e) {
           byte[] exceptionTagBytes = new byte[]{};
           unscramble(exceptionTagBytes, new byte[]{});
