@@ -62,13 +62,13 @@ public abstract class BaseDialog extends Dialog {
         setCancelable(getCanceled());
         // The shorter side keeps the width the same in both orientations. Example: 1080x2400 gives
         // 1080, so the width is 864.
-        int sW = Math.min(ScreenUtil.getScreenWidth(), ScreenUtil.getScreenHeight());
+        int shortSide = Math.min(ScreenUtil.getScreenWidth(), ScreenUtil.getScreenHeight());
         // 宽度为屏幕短边的4/5
         View content = findViewById(R.id.ll_parent);
         // A layout without ll_parent keeps its own size.
         if (content != null) {
             ViewGroup.LayoutParams layoutParams = content.getLayoutParams();
-            layoutParams.width = sW * 4 / 5;
+            layoutParams.width = shortSide * 4 / 5;
             // 宽高比
             float aspectRatio = setAspectRatio();
             if (aspectRatio > 0) {

@@ -29,10 +29,10 @@ public class MyForegroundService extends Service {
         super.onCreate();
         Log.d("MyForegroundService", "onCreate() called");
 
-        // ✅ Create the channel before building the notification
+        // Create the channel before building the notification
         createNotificationChannel();
 
-        // ✅ Use the same CHANNEL_ID for the notification and service start
+        // Use the same CHANNEL_ID for the notification and service start
         Notification notification = createDefaultNotification();
 
         // Explicitly specify DATA_SYNC (1) when calling startForeground.
@@ -47,12 +47,12 @@ public class MyForegroundService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("MyForegroundService", "");
 
-        // ✅ Update notification text if "title_value" is provided in this call
-        String t = (intent != null && intent.getExtras() != null)
+        // Update notification text if "title_value" is provided in this call
+        String title = (intent != null && intent.getExtras() != null)
                 ? intent.getExtras().getString("title_value") : null;
 
-        if (t != null) {
-            updateNotification(t);
+        if (title != null) {
+            updateNotification(title);
         }
 
         performLongRunningTask();
@@ -91,15 +91,15 @@ public class MyForegroundService extends Service {
         String appName = getAppName(LoklikApplication.getInstance().getBaseContext());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // ✅ Use the same CHANNEL_ID as created above/startForeground
+            // Use the same CHANNEL_ID as created above/startForeground
             Notification.Builder nb = new Notification.Builder(this, CHANNEL_ID)
                     .setContentTitle(appName)
                     .setContentText(text)
                     .setSmallIcon(R.drawable.ic_notification)
                     .setContentIntent(pendingIntent)
-                    .setOngoing(true)              // ✅ keeps it from being dismissed
-                    .setCategory(Notification.CATEGORY_SERVICE) // ✅ hint for system treatment
-                    .setPriority(Notification.PRIORITY_LOW);    // ✅ LOW priority
+                    .setOngoing(true)              // keeps it from being dismissed
+                    .setCategory(Notification.CATEGORY_SERVICE) // hint for system treatment
+                    .setPriority(Notification.PRIORITY_LOW);    // LOW priority
 
             return nb.build();
         } else {
@@ -110,7 +110,7 @@ public class MyForegroundService extends Service {
                             .setContentText(text)
                             .setSmallIcon(R.drawable.ic_notification)
                             .setContentIntent(pendingIntent)
-                            .setPriority(Notification.PRIORITY_LOW); // ✅ LOW priority pre-O
+                            .setPriority(Notification.PRIORITY_LOW); // LOW priority pre-O
             return b.build();
         }
     }

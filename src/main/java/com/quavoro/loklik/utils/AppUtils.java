@@ -22,9 +22,9 @@ import java.util.Map;
 public final class AppUtils {
     public static final String TAG = "AppUtils";
 
-    public static void uninstallApp(Context context,String Pk) {
+    public static void uninstallApp(Context context,String packageName) {
         Intent intent = new Intent(Intent.ACTION_DELETE);
-        Uri packageURI = Uri.parse("package:"+Pk);
+        Uri packageURI = Uri.parse("package:"+packageName);
         intent.setData(packageURI);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
@@ -51,9 +51,8 @@ public final class AppUtils {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_VIEW);
         try {
-            String authority = auth;
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            Uri uri = FileProvider.getUriForFile(AppConfig.getApplicationContext(), authority, new File(file));
+            Uri uri = FileProvider.getUriForFile(AppConfig.getApplicationContext(), auth, new File(file));
             intent.setDataAndType(uri, type);
 
         } catch (Exception  e) {
@@ -121,11 +120,11 @@ public final class AppUtils {
         Intent mainAppIntent = new Intent(Intent.ACTION_MAIN);
         mainAppIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         mainAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        List<ResolveInfo> list = packageManager.queryIntentActivities(mainAppIntent, 1);
+        List<ResolveInfo> list = packageManager.queryIntentActivities(mainAppIntent, PackageManager.GET_ACTIVITIES);
         String className = null;
 
         for (int i = 0; i < list.size(); ++i) {
-            ResolveInfo info = (ResolveInfo) list.get(i);
+            ResolveInfo info = list.get(i);
             String name = info.activityInfo.packageName;
             if (name.equals(packageName)) {
                 className = info.activityInfo.name;
