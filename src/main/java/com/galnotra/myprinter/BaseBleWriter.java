@@ -16,8 +16,8 @@ public abstract class BaseBleWriter extends BlePrinter {
     }
 
     @Override
-    public void onSD(BluetoothGatt gatt) {
-        super.onSD(gatt);
+    public void onServicesDiscovered(BluetoothGatt gatt) {
+        super.onServicesDiscovered(gatt);
 
     }
 

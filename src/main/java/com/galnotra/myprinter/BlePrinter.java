@@ -279,7 +279,7 @@ public class BlePrinter extends Printer {
      * Tries the known service layouts in order and stops at the first that yields both TX and RX.
      * If none does, the link is torn down and failure reported.
      */
-    public void onSD(BluetoothGatt gatt) {
+    public void onServicesDiscovered(BluetoothGatt gatt) {
 
         // "P80" devices try the second layout first. If that fails, the first layout is tried
         // before the second is retried.

@@ -34,7 +34,7 @@ public final class GattCallback extends BluetoothGattCallback {
             printer.disconnect_SDK("BLE 连接异常，onServicesDiscovered status != BluetoothGatt.GATT_SUCCESS，SDK主动调用disconnect_SDK()");
             return;
         }
-        printer.onSD(gatt);
+        printer.onServicesDiscovered(gatt);
     }
 
     @Override

@@ -196,7 +196,7 @@ public class SdkJobsTest {
         assertFalse(bluetooth.isConnect());
     }
 
-    /** BLE up to the hidden UUID strings, which stop onSD, and what configureGatt does past them. */
+    /** BLE up to the hidden UUID strings, which stop onServicesDiscovered, and what configureGatt does past them. */
     private BluetoothGattCallback bleBehindTheUuids(BlePrinter ble, DeviceItem item, BluetoothGattCharacteristic rx) {
         ble.deviceItem = item;
         ble.commandApi = new TsplCommandBuilder(null);
