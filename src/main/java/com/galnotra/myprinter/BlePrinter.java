@@ -372,7 +372,7 @@ public class BlePrinter extends Printer {
     }
 
     /**
-     * Enables notify or indicate chunk writing the characteristic's config descriptor. Returns
+     * Enables notify or indicate by writing the characteristic's config descriptor. Returns
      * quietly if any piece is missing.
      */
     public final void enableNotification(BluetoothGattCharacteristic rx) {
@@ -385,7 +385,7 @@ public class BlePrinter extends Printer {
         }
         BluetoothGattDescriptor descriptor = null;
         List<BluetoothGattDescriptor> gattDescriptors = rx.getDescriptors();
-        // A lone descriptor is taken as the config one. Otherwise it is looked up chunk
+        // A lone descriptor is taken as the config one. Otherwise it is looked up by
         // DESCRIPTOR_CONFIG_UUID.
         if (gattDescriptors != null && gattDescriptors.size() == 1) {
             descriptor = gattDescriptors.get(0);

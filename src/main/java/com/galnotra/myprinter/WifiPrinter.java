@@ -15,7 +15,8 @@ import java.net.Socket;
 
 public final class WifiPrinter extends StreamPrinter {
     public Socket socket;
-    // What_RECONNECT is the handler's reconnect code, so the delayed name check goes under a code of its own.
+    // What_RECONNECT is the handler's reconnect code, so the delayed name check goes under a code
+    // of its own.
     public final int retryMessageWhat = 105;
 
     public final byte[] buildDeviceQuery() {
