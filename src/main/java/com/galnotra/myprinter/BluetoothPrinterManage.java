@@ -187,27 +187,7 @@ public final class BluetoothPrinterManage extends StreamPrinter {
                     return false;
                 }
 
-                byte[] data = ProtocolUtils.ByteUtils.concat(new byte[]{}, content);
-
-                int length = data.length;
-                int bytesPerPercent = data.length / 100, packetLength;
-
-                try {
-                    while (length > 1024) {
-                        packetLength = 1024;
-                        job.connection.outputStream.write(data, data.length - length, packetLength);
-                        job.connection.outputStream.flush();
-                        length = length - packetLength;
-                        job.reportProgress((data.length - length) / bytesPerPercent);
-                        Thread.sleep(200);
-                    }
-                    packetLength = length;
-                    job.connection.outputStream.write(data, data.length - length, packetLength);
-                    job.connection.outputStream.flush();
-                    job.postResult(job.info, 1, "");
-                    job.reportProgress(100);
-                } catch (Exception ex) {
-                    job.postResult(job.info, -1, ex.getMessage());
+                if (job.writeChunked(content)) {
                     return false;
                 }
 
@@ -235,7 +215,7 @@ public final class BluetoothPrinterManage extends StreamPrinter {
             case "UPDATE_OTA_PRINT_2":
                 byte[] writeData = job.info.content; // 要发送的数据
 
-                length = 1024; // 单次发送缓存
+                int length = 1024; // 单次发送缓存
                 int remainder = writeData.length % length;
                 int packetCount = writeData.length / length;
                 if (remainder != 0) {
