@@ -289,7 +289,7 @@ public class PrinterJobsTest {
     }
 
     @Test
-    public void printerConfigAnswersEachSetting() {
+    public void printerConfigAnswersEachSetting() throws InterruptedException {
         connect();
         standIn.battery = 71;
         assertEquals("SN20261217", call("getPrinterConfig", "config", 0));
@@ -298,8 +298,9 @@ public class PrinterJobsTest {
         assertEquals("8", call("getPrinterConfig", "config", 3));
         assertEquals((byte) 71, call("getPrinterConfig", "config", 4));
         assertEquals("V1.0.3", call("getPrinterConfig", "config", 5));
-        // A printer gone from the other end of the socket: the query fails to send.
+        // A printer gone from the other end of the socket: the query fails to send once its reader has ended.
         standIn.close();
+        standIn.join();
         assertEquals(false, call("getPrinterConfig", "config", 5));
     }
 
