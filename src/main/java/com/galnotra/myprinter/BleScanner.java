@@ -27,17 +27,14 @@ public final class BleScanner extends BluetoothScannerBase {
         if (adapter == null) {
             onFailed("BluetoothAdapter null!");
             return;
-        } else {
-            // A scan still running from an earlier call is stopped with its own callback.
-            if (leScanner != null && scanCallback != null) {
-                leScanner.stopScan(scanCallback);
-            }
-            leScanner = adapter.getBluetoothLeScanner();
-            scanCallback = new BleScanCallback(this);
         }
-        if (adapter == null)
-            onFailed("BluetoothAdapter null!");
-        else if (leScanner != null) {
+        // A scan still running from an earlier call is stopped with its own callback.
+        if (leScanner != null && scanCallback != null) {
+            leScanner.stopScan(scanCallback);
+        }
+        leScanner = adapter.getBluetoothLeScanner();
+        scanCallback = new BleScanCallback(this);
+        if (leScanner != null) {
             onStart();
             leScanner.startScan(scanCallback);
         }
